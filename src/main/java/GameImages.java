@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameImages
+{
+    /**
+     * Frames run left to right, then down: offset steps by -tileWidth, and truncating division
+     * turns -width into row -1. On a sheet 40 wide with tiles 8 wide, frame 5 is drawn at (0,
+     * -tileHeight), the second row's first frame.
+     */
+    private Image[] splitSheet(Image source, int offset, int count, int tileWidth, int tileHeight)
+    {
+        Image[] img = new Image[count];
+        int x, y;
+        for (int i = 0; i < count; ++i, offset -= tileWidth)
+        {
+            // createImage(w, h) returns a mutable image, the only kind getGraphics accepts.
+            img[i] = Image.createImage(tileWidth, tileHeight);
+
+            // Shift the sheet so the wanted frame lands at the origin.
+            x = offset % source.getWidth();
+            y = (offset / source.getWidth()) * tileHeight;
+            img[i].getGraphics().drawImage(source, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        return img;
+    }
+
+    public Image[] loadNumbers() throws Exception
+    {
+        Image image = Image.createImage("/numbers.png");
+        // Eleven frames, each 4 pixels wide and the full sheet height.
+        return splitSheet(image, 0, 11, getNumberFrameWidth(), image.getHeight());
+    }
+
+    public int getNumberFrameWidth()
+    {
+        return 4;
+    }
+
+    public int getNumberSpacing() { return 4; }
+
+    public int getHudWidth()
+    {
+        return 24;
+    }
+
+    public int getHudHeight()
+    {
+        return 18;
+    }
+
+    public Image[] loadTiles() throws Exception
+    {
+        return splitSheet(Image.createImage("/tiles.png"), 0, 25, getTileWidth(), getTileHeight());
+    }
+
+    public int getTileWidth() { return 8; }
+
+    public int getTileHeight() { return 7; }
+
+    public int getFontHeight() { return 13; }
+
+    public int getDigitHeight() { return 11; }
+
+    public int getBorderWidth() { return 2; }
+
+    public int getPanelX() { return 58; }
+
+    public int getPanelY() { return 84; }
+
+    public int getBorderHeight() { return 2; }
+
+    public int getScreenHeightOffset() { return 86; }
+
+    public int getPanelHeight() { return 58; }
+
+    public int getSmallIconSize() { return 11; }
+
+    public int getTileCount() { return 25; }
+
+    public int getTileSheetColumns() { return 26; }
+
+    public int getStatusBarY() { return 96; }
+
+    public int getStatusBarHeight() { return 65; }
+
+}

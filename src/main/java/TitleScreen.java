@@ -1,0 +1,327 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+// title screen with the menu, help, high scores and name entry
+public class TitleScreen extends BaseCanvas
+{
+    /**
+     * Name entry field; its length and max size both come from the profile bit depth.
+     */
+    private TextField nameField;
+	// high scores
+	private HighScores scores;
+	// should the whole screen be repainted?
+	private boolean needsRepaint = true;
+	// title image
+	private Image titleImage;
+	// form showing the help, about and high score texts
+	private Form resultForm;
+	private Form nameForm;
+	private DeviceProfile layout;
+	// score waiting for the player's name
+	private int finalScore;
+
+	private Scorable scoreSource;
+	
+	// the help text
+	private String helpText;
+	// the music is started on the first tick
+	private boolean firstFrame = true;
+	// true when the screen has been exited
+	private boolean finished;
+	// screen to return to from the result form
+	private Displayable previousScreen;
+	// 1 = new game, 2 = continue
+	private int mode;
+	// time elapsed since the last reset
+	private int timer = 0;
+
+	// set the help text
+	public void setHelpText(String text)
+	{
+		helpText = text;
+	}
+
+	public void setScoreSource(Scorable score)
+	{
+	    scoreSource = score;
+	}
+	
+	private void finishSelection()
+	{
+		finished = true;
+		// Mode 1 asks GameMIDlet for a new game, any other mode for continuing.
+		midlet.setTitleMode(mode == 1);
+		mode = 0;
+	}
+ 
+	public void clearTimer()
+	{
+		timer = 0;
+	}
+
+	// user has chosen a command
+	public synchronized void commandAction(Command cmd, Displayable screen)
+	{
+		super.commandAction(cmd, screen);
+		Display display;
+		if (cmd == exitCommand)
+		{
+			midlet.requestQuit();
+		} 
+		else if (screen == resultForm && cmd == backCommand)
+		{
+			display = Display.getDisplay(midlet);
+			if (previousScreen == this)
+			{
+				timer = 0;
+			}
+			display.setCurrent(previousScreen);
+			previousScreen = null;
+			// Empties the shared form so the next help, about or score text is not appended to old
+			// content.
+			while (resultForm.size() > 0)
+			{
+				resultForm.delete(0);
+			}
+		} 
+		else if (cmd == newGameCommand)
+		{
+			mode = 1;
+			finishSelection();
+		} 
+		else if (cmd == continueCommand)
+		{
+			mode = 2;
+			finishSelection();
+		} 
+		else if (cmd == helpCommand)
+		{
+			resultForm.setTitle(midlet.getString(1));
+			resultForm.append(helpText);
+			display = Display.getDisplay(midlet);
+			previousScreen = display.getCurrent();
+			display.setCurrent(resultForm);
+		} 
+		else if (cmd == highScoresCommand)
+		{
+			showScores(Display.getDisplay(midlet).getCurrent());
+		} 
+		else if (cmd == aboutCommand)
+		{
+			resultForm.setTitle(midlet.getString(11));
+			resultForm.append("Miki's World 1: The Lost Tiara v1.1.7\n" + "Copyright " + '2' + '0' + '0' + '2' + " Northbeam\n"
+			    + "www.northbeam.example");
+			display = Display.getDisplay(midlet);
+			previousScreen = display.getCurrent();
+			display.setCurrent(resultForm);
+		} 
+		else if (cmd == soundOnCommand || cmd == soundOffCommand)
+		{
+			// Toggles between 0 and 1; both canvases drop their option commands so the new on/off
+			// labels can be added.
+			options[1]++;
+			options[1] %= 2;
+			removeOptionCommands();
+			((BaseCanvas) scoreSource).removeOptionCommands();
+			Sound.setEnabled(options[1] == 1);
+			addOptionCommands();
+		} 
+		else if (cmd == effectsOnCommand || cmd == effectsOffCommand)
+		{
+			options[2]++;
+			options[2] %= 2;
+			removeOptionCommands();
+			((BaseCanvas) scoreSource).removeOptionCommands();
+			Effects.setEnabled(options[2] == 1);
+			addOptionCommands();
+		}
+		else if ( cmd == okCommand )
+		{
+		    if ( null != scores )
+		    {
+			// Score is stored even if saving fails, then the table is shown with the title as the
+			// back target.
+			scores.add(0, nameField.getString(), finalScore);
+			try
+			{
+			    scores.save();
+			}
+			catch ( Exception e )
+			{
+			}
+		    }
+		    showScores(this);
+		}
+	}
+
+	private void showScores(Displayable screen) 
+	{
+	    resultForm.setTitle(midlet.getString(2));
+	    String s = "";
+	    if (null != scores)
+	    {
+		for (int i = 0; i < scores.size(); ++i)
+		{
+		    s = s + "" + (i + 1) + ". " + scores.nameAt(0, i) + " - "
+			    + scoreSource.format(scores.scoreAt(0, i)) + "\n";
+		}
+	    }
+	    resultForm.append(s);
+	    previousScreen = screen;
+	    Display.getDisplay(midlet).setCurrent(resultForm);
+	}
+    
+	public void setup(Object observer) throws Exception
+	{
+		super.setup(observer);
+		// allocate the two different forms
+		layout = (DeviceProfile) observer;
+		resultForm = new Form("");
+		resultForm.addCommand(backCommand);
+		resultForm.setCommandListener(this);
+		
+		nameField = new TextField(midlet.getString(8), "", layout.getBitDepth(), TextField.ANY);
+		nameField.setMaxSize(layout.getBitDepth());
+		nameForm = new Form(midlet.getString(7));
+		nameForm.addCommand(okCommand);
+		nameForm.setCommandListener(this);
+		nameForm.append(nameField);
+	}
+
+	// set the high score storage
+	public void setHighScores(HighScores hs)
+	{
+		scores = hs;
+	}
+
+	public void start()
+	{
+		try
+		{
+			titleImage = Image.createImage("/title.png");
+		} 
+		catch (Exception ignore)
+		{}
+		mode = 0;
+		finished = false;
+		needsRepaint = true;
+		super.start();
+	}
+
+	public void resetTimer()
+	{
+			timer = 0;
+	}
+
+	public void tick(int ticks, int remaining)
+	{
+		try
+		{
+			timer = timer + ticks;
+			// Fires once as the timer passes 5000; stop and showNameEntry set it to 100000 to keep
+			// it from firing.
+			if ( timer + ticks >= 5000 && timer <= 5000 )
+			{
+			    showMenu();
+			}
+
+			// start the music when ticking the first time
+			if (firstFrame)
+			{
+				firstFrame = false;
+				Sound.play();
+			}
+
+			// the menu leaves a bit of CPU time so that the phone
+			// stays responsive
+			switch (mode)
+			{
+			case 1 :
+			case 2 :
+				break;
+			default:
+				Thread.sleep(10);
+				break;
+			}
+		} 
+		catch (Exception ig)
+		{}
+	}
+	
+	public void paintScreen(Graphics g)
+	{
+		// black background on colour displays, white otherwise
+		if (needsRepaint)
+		{
+			if (Display.getDisplay(midlet).isColor())
+			{
+				g.setColor(0, 0, 0);
+			} 
+			else
+			{
+				g.setColor(255, 255, 255);
+			}
+			g.fillRect(0, 0, getWidth(), getHeight());
+		}
+		// Image drawn only on full repaints, after the background fill.
+		if (needsRepaint)
+		{
+			needsRepaint = false;
+			drawTitleImage(g);
+		}
+	}
+
+	private void drawTitleImage(Graphics g)
+	{
+		if (null == titleImage)
+			return;
+
+		// Centres the profile screen area on the canvas, then centres the image within that area.
+		int ox = (getWidth() - layout.getScreenWidth()) / 2;
+		int oy = (getHeight() - layout.getScreenHeight()) / 2;
+		ox += (layout.getScreenWidth() - titleImage.getWidth()) / 2;
+		oy += (layout.getScreenHeight() - titleImage.getHeight()) / 2;
+		g.drawImage(titleImage, ox, oy, Graphics.LEFT | Graphics.TOP);
+	}
+	
+	public void handleInput(int keyCode, int change)
+	{
+		showMenu();
+	}
+
+	// called when showing the title image is resumed
+	public void showNotify()
+	{
+		super.showNotify();
+		needsRepaint = true;
+	}
+
+	public void stop()
+	{
+		super.stop();
+		Sound.stop();
+		// Pushed past 5000 so the auto menu does not appear while the title is inactive.
+		timer = 100000;
+		titleImage = null;
+	}
+
+	public void showNameEntry(int index, int score)
+	{
+	    finalScore = score;
+	    nameField.setString("");
+		Display.getDisplay(midlet).setCurrent(nameForm);
+		timer = 100000;
+	}
+	
+	// did the player quit the title screen, return true.
+	public boolean isFinished()
+	{
+		return finished;
+	}
+}
