@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable
 {
     private Display display;
-    private GameCanvas gameCanvas;
+    private LevelScreen gameCanvas;
     private TitleScreen titleScreen;
     private boolean firstRun = true;
     private int currentScreen = -1;
@@ -22,16 +22,16 @@ public class GameMIDlet extends MIDlet implements Runnable
     private HighScores highScores;
 
     /**
-     * Filled once in the constructor; getString and getMessage fail until the language file has
+     * Filled once in the constructor; getText and getExtraText fail until the language file has
      * been read.
      */
     private static String[] strings;
-    public String getString(int index)
+    public String getText(int index)
     {
         return strings[index];
     }
     // level messages follow the first 18 interface strings
-    public static String getMessage(int level)
+    public static String getExtraText(int level)
     {
         return strings[18 + level];
     }
@@ -120,15 +120,15 @@ public class GameMIDlet extends MIDlet implements Runnable
             titleScreen.setMidlet(this);
             titleScreen.setup(capabilities);
             titleScreen.setCommandListener(titleScreen);
-            TileSheet sheet = new TileSheet();
-            gameCanvas = new GameCanvas();
+            GameImages images = new GameImages();
+            gameCanvas = new LevelScreen();
             gameCanvas.setMidlet(this);
-            gameCanvas.setup(sheet);
+            gameCanvas.init(images);
             // The title screen handles commands for both canvases.
             gameCanvas.setCommandListener(titleScreen);
             Sound.init(this);
             titleScreen.setScoreSource(gameCanvas);
-            BaseCanvas.setGameActive(gameCanvas.isGameActive());
+            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
         } 
         catch (Exception e)
         {
@@ -218,7 +218,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         if (gameCanvas.isFinished() && !gameCanvas.isGameActive())
         {
             gameCanvas.stop();
-            BaseCanvas.setGameActive(false);
+            MenuCanvas.setDebugMode(false);
             if (null != highScores && highScores.qualifies(0, gameCanvas.getScore()))
                 ask = true;
         } 
@@ -226,11 +226,11 @@ public class GameMIDlet extends MIDlet implements Runnable
         else if (!gameCanvas.isPaused())
         {
             gameCanvas.pause();
-            BaseCanvas.setGameActive(gameCanvas.isGameActive());
+            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
         } 
         else
         {
-            BaseCanvas.setGameActive(gameCanvas.isGameActive());
+            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
         }
 
         titleScreen.start();
@@ -270,7 +270,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             return;
         }
-        BaseCanvas.setGameActive(true);
+        MenuCanvas.setDebugMode(true);
         titleScreen.stop();
         currentScreen = 1;
         if (titleMode)
@@ -284,14 +284,14 @@ public class GameMIDlet extends MIDlet implements Runnable
                 ((Scorable) gameCanvas).setScore(highScores.scoreAt(0, 0));
             else
                 ((Scorable) gameCanvas).setScore(0);
-            gameCanvas.start();
+            gameCanvas.startGame();
             display.setCurrent(gameCanvas);
         } 
         else
         {
             if (gameCanvas.isFinished())
             {
-                gameCanvas.start();
+                gameCanvas.startGame();
             } 
             else
             {
@@ -311,12 +311,12 @@ public class GameMIDlet extends MIDlet implements Runnable
             boolean completed = false;
             if (currentScreen == 0)
             {
-                titleScreen.step();
+                titleScreen.run();
                 completed = titleScreen.isFinished();
             } 
             else if (currentScreen == 1)
             {
-                gameCanvas.step();
+                gameCanvas.run();
                 completed = gameCanvas.isFinished();
             }
             if (completed)
@@ -326,7 +326,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             else if (wasActive != gameCanvas.isGameActive())
             {
                 wasActive = gameCanvas.isGameActive();
-                BaseCanvas.setGameActive(wasActive);
+                MenuCanvas.setDebugMode(wasActive);
             }
             if (quitting)
             {

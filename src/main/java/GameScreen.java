@@ -3,7 +3,7 @@ public class GameScreen extends MenuCanvas {
     public void onLevelChanged(int level) {
     }
 
-    public String toDisplayString(int value) {
+    public String format(int value) {
         return "" + value;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class LevelScreen extends PauseOnHideScreen {
+public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
     GameImages levelInfo;
     private short[] checkpointIds;
@@ -194,7 +194,7 @@ public class LevelScreen extends PauseOnHideScreen {
     }
 
     public void init(Object o) throws Exception {
-        super.init(o);
+        super.initMenu(o);
         GameImages info = (GameImages)o;
         levelInfo = info;
         frameImage = Image.createImage(levelInfo.getStatusBarY(), levelInfo.getStatusBarHeight());
@@ -291,7 +291,7 @@ public class LevelScreen extends PauseOnHideScreen {
         loadLevel();
         reachedEnd=false;
         gameState=0;
-        super.startGame();
+        super.start();
     }
 
     public void loadLevel() {
@@ -1113,7 +1113,6 @@ public class LevelScreen extends PauseOnHideScreen {
                     // (65000-t)*115*range/500000, reaching the full range after about 4350 ms. The
                     // break skips updatePlayer, and canTileAnim=false stops camera following.
                     if (timerValue>=60000) {
-                        cameraX=(playerX >> tileShift)+playerWidth/2-cameraMarginX;
                         if (timerValue>=65000) cameraY=minCameraY;
                         else cameraY=minCameraY+(65000-timerValue)*115*(maxCameraY-minCameraY)/500000;
 
@@ -1325,7 +1324,10 @@ public class LevelScreen extends PauseOnHideScreen {
         }
     }
 
-    public void drawGame(Graphics g) {
+    public void paintGame(Graphics g) {
+        // Every pixel outside the view is cleared too, or the previous screen shows around it.
+        g.setColor(0,0,0);
+        g.fillRect(g.getClipX(),g.getClipY(),g.getClipWidth(),g.getClipHeight());
         g.translate((getWidth() - levelInfo.getStatusBarY()) / 2,(getHeight() - levelInfo.getStatusBarHeight()) / 2);
 
         if (gameState==10) {
@@ -1372,7 +1374,6 @@ public class LevelScreen extends PauseOnHideScreen {
     }
 
     private void drawWorld(Graphics g){
-        g.translate((getWidth() - levelInfo.getStatusBarY()) / 2,(getHeight() - levelInfo.getStatusBarHeight()) / 2);
         int vW=levelInfo.getStatusBarY();
         int vH=levelInfo.getStatusBarHeight();
 
@@ -1570,12 +1571,20 @@ public class LevelScreen extends PauseOnHideScreen {
         }
     }
 
-    public boolean isRunning() {
+    public boolean isGameActive() {
         return running;
     }
 
-    public boolean isFullScreen() {
+    public boolean isFinished() {
         return finished;
+    }
+
+    public int getScore() {
+        return itemsGathered;
+    }
+
+    public void setScore(int score) {
+        itemsGathered = score;
     }
 
     private void loadLevelData(DataInputStream stream) throws Exception {

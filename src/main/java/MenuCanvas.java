@@ -77,7 +77,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Vibration.setEnabled((settings[2] == 1));
+            Effects.setEnabled((settings[2] == 1));
             this.lastVibrationSetting = settings[2];
             Sound.setEnabled((settings[1] == 1));
             this.lastSoundSetting = settings[1];
@@ -190,6 +190,14 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
         this.paused = false;
     }
 
+    /**
+     * Called once at exit: stops the screen and drops its commands.
+     */
+    public void dispose() {
+        this.stop();
+        this.commands.removeAllElements();
+    }
+
     public void onInit() {
     }
 
@@ -275,7 +283,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
                     this.serviceRepaints();
                 }
             }
-            Thread.yield();
+            // The frame average is in whole milliseconds, so a loop faster than the clock would
+            // round it to 0 and stop game time; each call lasts at least one frame step.
+            Thread.sleep(this.frameStep);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -31,19 +31,19 @@ public class TileCollider {
         this.tileFlags = tileFlags;
     }
 
-    public int getResultDx() {
+    public int getHitOffsetX() {
         return this.resultDx;
     }
 
-    public int getResultDy() {
+    public int getHitOffsetY() {
         return this.resultDy;
     }
 
     /**
-     * n is the number of fractional bits in every coordinate passed to moveWithCollision; 0 means
+     * n is the number of fractional bits in every coordinate passed to resolveMove; 0 means
      * whole pixels.
      */
-    public void setTileShift(int n) {
+    public void setShift(int n) {
         this.tileShift = n;
         this.tileMask = -1 << n;
     }
@@ -57,7 +57,7 @@ public class TileCollider {
     }
 
     // Clips the movement (dx, dy) of the box at (x, y) against tiles whose flags forbid entering from that side.
-    public boolean moveWithCollision(int x, int y, int width, int height, int dx, int dy) {
+    public boolean resolveMove(int x, int y, int width, int height, int dx, int dy) {
         // X is tested before Y, and the Y test uses the original x, not x plus the clipped dx. A
         // tile with any nonzero flags stops motion unless that direction's bit is set: 2 for +x, 4
         // for -x, 8 for +y, 16 for -y. No bounds check is made, so the box and its target must

@@ -235,7 +235,7 @@ public class TileMap
      *
      * @return The cells of the map.
      */
-    public byte[] getCells() {
+    public byte[] getTiles() {
     	return this.cells;
     }
     
@@ -244,7 +244,7 @@ public class TileMap
      *
      * @return The number of columns in the map.
      */
-	public int getColumns()
+	public int getMapWidth()
 	{
 		return columns;
 	}
@@ -254,7 +254,7 @@ public class TileMap
      *
      * @return The number of rows in the map.
      */
-	public int getRows()
+	public int getMapHeight()
 	{
 		return rows;
 	}
@@ -276,7 +276,7 @@ public class TileMap
      * @param row Row for value.
      * @param value Value to store in cell.
      */
-    public void setCell(int col, int row, byte value) {
+    public void setTile(int col, int row, byte value) {
         cells[col + row * columns] = value;
         
         // Only a cell inside the area last drawn into the buffer is painted straight away. Any
@@ -593,7 +593,7 @@ public class TileMap
      * @param dis Stream to read from.
      * @param layer Specific layer to read data for (0 for the last layer).
      */
-    public void readLayer(DataInputStream dis, int layer) throws Exception {
+    public void loadMap(DataInputStream dis, int layer) throws Exception {
         // The header holds a layer count, then one short per layer. Layer n skips n-1 shorts,
         // reads the n-th, and skips that many bytes. Layer 0 skips the remaining max-1 shorts and
         // reads the data that follows straight after.

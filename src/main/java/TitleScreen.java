@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 // title screen with the menu, help, high scores and name entry
-public class TitleScreen extends BaseCanvas
+public class TitleScreen extends MenuCanvas
 {
     /**
      * Name entry field; its length and max size both come from the profile bit depth.
@@ -70,11 +70,11 @@ public class TitleScreen extends BaseCanvas
 	{
 		super.commandAction(cmd, screen);
 		Display display;
-		if (cmd == exitCommand)
+		if (cmd == cmdExit)
 		{
 			midlet.requestQuit();
 		} 
-		else if (screen == resultForm && cmd == backCommand)
+		else if (screen == resultForm && cmd == cmdMenu)
 		{
 			display = Display.getDisplay(midlet);
 			if (previousScreen == this)
@@ -90,58 +90,58 @@ public class TitleScreen extends BaseCanvas
 				resultForm.delete(0);
 			}
 		} 
-		else if (cmd == newGameCommand)
+		else if (cmd == cmdStart)
 		{
 			mode = 1;
 			finishSelection();
 		} 
-		else if (cmd == continueCommand)
+		else if (cmd == cmdBack)
 		{
 			mode = 2;
 			finishSelection();
 		} 
-		else if (cmd == helpCommand)
+		else if (cmd == cmdHelp)
 		{
-			resultForm.setTitle(midlet.getString(1));
+			resultForm.setTitle(midlet.getText(1));
 			resultForm.append(helpText);
 			display = Display.getDisplay(midlet);
 			previousScreen = display.getCurrent();
 			display.setCurrent(resultForm);
 		} 
-		else if (cmd == highScoresCommand)
+		else if (cmd == cmdScore)
 		{
 			showScores(Display.getDisplay(midlet).getCurrent());
 		} 
-		else if (cmd == aboutCommand)
+		else if (cmd == cmdAbout)
 		{
-			resultForm.setTitle(midlet.getString(11));
+			resultForm.setTitle(midlet.getText(11));
 			resultForm.append("Miki's World 1: The Lost Tiara v1.1.7\n" + "Copyright " + '2' + '0' + '0' + '2' + " Northbeam\n"
 			    + "www.northbeam.example");
 			display = Display.getDisplay(midlet);
 			previousScreen = display.getCurrent();
 			display.setCurrent(resultForm);
 		} 
-		else if (cmd == soundOnCommand || cmd == soundOffCommand)
+		else if (cmd == cmdSoundOn || cmd == cmdSoundOff)
 		{
-			// Toggles between 0 and 1; both canvases drop their option commands so the new on/off
-			// labels can be added.
-			options[1]++;
-			options[1] %= 2;
-			removeOptionCommands();
-			((BaseCanvas) scoreSource).removeOptionCommands();
-			Sound.setEnabled(options[1] == 1);
-			addOptionCommands();
+			// Toggles between 0 and 1 and stores the choice; both canvases swap the on/off command
+			// in place.
+			settings[1]++;
+			settings[1] %= 2;
+			saveSettings();
+			((MenuCanvas) scoreSource).updateCommands();
+			Sound.setEnabled(settings[1] == 1);
+			updateCommands();
 		} 
-		else if (cmd == effectsOnCommand || cmd == effectsOffCommand)
+		else if (cmd == cmdVibrationOn || cmd == cmdVibrationOff)
 		{
-			options[2]++;
-			options[2] %= 2;
-			removeOptionCommands();
-			((BaseCanvas) scoreSource).removeOptionCommands();
-			Effects.setEnabled(options[2] == 1);
-			addOptionCommands();
+			settings[2]++;
+			settings[2] %= 2;
+			saveSettings();
+			((MenuCanvas) scoreSource).updateCommands();
+			Effects.setEnabled(settings[2] == 1);
+			updateCommands();
 		}
-		else if ( cmd == okCommand )
+		else if ( cmd == cmdInfo )
 		{
 		    if ( null != scores )
 		    {
@@ -162,7 +162,7 @@ public class TitleScreen extends BaseCanvas
 
 	private void showScores(Displayable screen) 
 	{
-	    resultForm.setTitle(midlet.getString(2));
+	    resultForm.setTitle(midlet.getText(2));
 	    String s = "";
 	    if (null != scores)
 	    {
@@ -179,17 +179,17 @@ public class TitleScreen extends BaseCanvas
     
 	public void setup(Object observer) throws Exception
 	{
-		super.setup(observer);
+		super.initMenu(observer);
 		// allocate the two different forms
 		layout = (DeviceProfile) observer;
 		resultForm = new Form("");
-		resultForm.addCommand(backCommand);
+		resultForm.addCommand(cmdMenu);
 		resultForm.setCommandListener(this);
 		
-		nameField = new TextField(midlet.getString(8), "", layout.getBitDepth(), TextField.ANY);
+		nameField = new TextField(midlet.getText(8), "", layout.getBitDepth(), TextField.ANY);
 		nameField.setMaxSize(layout.getBitDepth());
-		nameForm = new Form(midlet.getString(7));
-		nameForm.addCommand(okCommand);
+		nameForm = new Form(midlet.getText(7));
+		nameForm.addCommand(cmdInfo);
 		nameForm.setCommandListener(this);
 		nameForm.append(nameField);
 	}
@@ -219,7 +219,7 @@ public class TitleScreen extends BaseCanvas
 			timer = 0;
 	}
 
-	public void tick(int ticks, int remaining)
+	public void onFrame(int ticks, int remaining)
 	{
 		try
 		{
@@ -254,7 +254,7 @@ public class TitleScreen extends BaseCanvas
 		{}
 	}
 	
-	public void paintScreen(Graphics g)
+	public void paintGame(Graphics g)
 	{
 		// black background on colour displays, white otherwise
 		if (needsRepaint)
@@ -267,7 +267,7 @@ public class TitleScreen extends BaseCanvas
 			{
 				g.setColor(255, 255, 255);
 			}
-			g.fillRect(0, 0, getWidth(), getHeight());
+			g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		}
 		// Image drawn only on full repaints, after the background fill.
 		if (needsRepaint)
@@ -290,7 +290,7 @@ public class TitleScreen extends BaseCanvas
 		g.drawImage(titleImage, ox, oy, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public void handleInput(int keyCode, int change)
+	public void onKeyPressed(int keyCode, int change)
 	{
 		showMenu();
 	}
