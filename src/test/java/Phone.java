@@ -61,11 +61,26 @@ class Phone
         return current(midlet);
     }
 
+    /** Waits up to five seconds for the screen to be shown. */
+    static void await(GameMIDlet midlet, Displayable screen) throws Exception
+    {
+        for (int i = 0; i < 100 && current(midlet) != screen; ++i)
+        {
+            Thread.sleep(50);
+        }
+        if (current(midlet) != screen)
+        {
+            throw new AssertionError("expected " + screen + ", shown: " + current(midlet));
+        }
+    }
+
     /** Opens the canvas's menu with the left soft key. */
     static List menu(GameMIDlet midlet, MenuCanvas canvas) throws Exception
     {
         canvas.keyPressed(-6);
-        return (List) await(midlet, List.class);
+        List list = (List) field(canvas, "menuList");
+        await(midlet, list);
+        return list;
     }
 
     static String[] labels(List list)
