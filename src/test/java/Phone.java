@@ -37,6 +37,28 @@ class Phone
         throw new NoSuchFieldException(name);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** Calls a private method whose parameters are all ints. */
+    static void call(Object owner, String name, int[] args) throws Exception
+    {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; ++i)
+        {
+            types[i] = int.class;
+            values[i] = new Integer(args[i]);
+        }
+        java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(owner, values);
+    }
+
     static int number(Object owner, String name) throws Exception
     {
         return ((Number) field(owner, name)).intValue();
