@@ -157,10 +157,13 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 gameCanvas.resume();
             }
-            // A new stepping thread is started on every startApp, including resumes after
-            // pauseApp.
-            thread = new Thread(this);
-            thread.start();
+            // One stepping thread serves every resume: a second one would step the screens twice
+            // and could start a game where the title is due.
+            if (null == thread)
+            {
+                thread = new Thread(this);
+                thread.start();
+            }
         } 
         catch (Exception e)
         {

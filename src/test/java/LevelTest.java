@@ -213,15 +213,20 @@ public class LevelTest
             assertEquals("left, 3 tiles, speed 3", expected[i][2], xs[8]);
         }
         level = newGame();
+        xs = (short[]) Phone.field(level, "tileXs");
         walk(level, 54, 108);
         key(level, 50, 3, 20);
         assertEquals(8, get(level, "standingOn"));
-        int before = x(level);
-        int platform = ((short[]) Phone.field(level, "tileXs"))[8];
-        frames(level, 8);
-        int moved = ((short[]) Phone.field(level, "tileXs"))[8] - platform;
-        assertTrue(moved != 0);
-        assertEquals(before + moved, x(level));
+        int moved = 0;
+        for (int i = 0; i < 20; ++i)
+        {
+            int platform = xs[8];
+            int offset = x(level) - platform;
+            frames(level, 1);
+            assertEquals("carried", offset, x(level) - xs[8]);
+            moved += Math.abs(xs[8] - platform);
+        }
+        assertTrue(moved > 0);
     }
 
     @Test
