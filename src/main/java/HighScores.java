@@ -69,11 +69,11 @@ public class HighScores
      */
     public void add(int table, String name, int score)
     {
-        int i = size() - 1;
-        if (!isBetter(score, scores[table][i]))
+        if (!qualifies(table, score))
         {
             return;
         }
+        int i = size() - 1;
         for (; i > 0 && isBetter(score, scores[table][i - 1]); --i)
         {
             names[table][i] = names[table][i - 1];
