@@ -43,7 +43,9 @@ public class TitleMenuTest
     @Test
     public void aboutShowsTheAboutText() throws Exception
     {
-        assertTrue(open("About").startsWith("About: Miki's World"));
+        String about = open("About");
+        assertTrue(about.startsWith("About: "));
+        assertTrue(about.contains("Copyright"));
     }
 
     @Test
