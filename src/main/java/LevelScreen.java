@@ -428,9 +428,9 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                     runs.addElement(new Integer(y));
                     int runLen = 0;
                     while (x < w && tiles[idx] == 13) { tiles[idx]=0; x++; runLen++; idx++; }
-                    // When a run reaches the row end, the shared x++/idx++ below still runs, so
-                    // idx steps back once to land on the next row's first cell.
-                    if (x == w) idx--;
+                    // The shared x++/idx++ below still runs, so both step back once to land on the
+                    // cell after the run, or on the next row's first cell at the row end.
+                    x--; idx--;
                     runs.addElement(new Integer(runLen));
                 }
                 // Kilitli kapının konumu (T8)
@@ -1596,7 +1596,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         clampingX=false;
         clampingY=false;
         cameraMarginX=(levelInfo.getStatusBarY() /2)-2;
-        cameraMarginY=(levelInfo.getStatusBarY() /2)-2;
+        cameraMarginY=(levelInfo.getStatusBarHeight() /2)-2;
         cameraThresholdX=(levelInfo.getStatusBarY()/2)-2;
         cameraThresholdY=(levelInfo.getStatusBarHeight()/2)-2;
         maxCameraX= tileMap.getMapWidth()*tileWidth-levelInfo.getStatusBarY();

@@ -140,8 +140,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
     private void resetFrameTimes() {
         this.elapsedTime = 0;
         this.frameIndex = 0;
-        // Adds frameStep to slot j once for each i >= j, on top of whatever the slots hold.
-        // Starting from zeros with frameStep 20, this gives [100, 80, 60, 40, 20].
+        // Clears the sums of an earlier run, then adds frameStep to slot j once for each i >= j.
+        // With frameStep 20, this gives [100, 80, 60, 40, 20].
+        for (int i = 0; i < this.frameTimes.length; ++i) {
+            this.frameTimes[i] = 0;
+        }
         for (int i = this.frameTimes.length - 1; i >= 0; --i) {
             for (int arrayIndex = i; arrayIndex >= 0; --arrayIndex) {
                 this.frameTimes[arrayIndex] += this.frameStep;

@@ -68,6 +68,8 @@ public class SpriteAnimator
 	// load the script from package
 	public void loadScript(String levelname)
 	{
+	    // The first event delay read below counts from here.
+	    resetTime();
 	    try
 	    {
 		    // One flag per level message, indexed like GameMIDlet.getMessage.
@@ -102,9 +104,6 @@ public class SpriteAnimator
 		    script = null;
 		    e.printStackTrace();
 	    } 
-	    // Always runs, so nextEventTime read from the script is overwritten with 0 and the first
-	    // event is due at once.
-	    resetTime();
 	}
 
 	public void resetTime()

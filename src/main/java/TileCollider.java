@@ -84,7 +84,8 @@ public class TileCollider {
                 int lastRow = (y + height) / this.tileHeight >> this.tileShift;
                 int cell = toCol + row * this.mapWidth;
                 while (row <= lastRow) {
-                    byte flags = this.tileFlags[this.tileIndices[cell]];
+                    // Cells are unsigned, so tile kinds run up to 255.
+                    byte flags = this.tileFlags[this.tileIndices[cell] & 0xFF];
                     if (flags != 0) {
                         if (dx > 0 && (flags & 2) == 0) {
                             // Stops one pixel short of the tile. With shift 0, tileWidth 8, x 10,
@@ -123,7 +124,7 @@ public class TileCollider {
                 int lastCol = (x + width) / this.tileWidth >> this.tileShift;
                 int cell = col + toRow * this.mapWidth;
                 while (col <= lastCol) {
-                    byte flags = this.tileFlags[this.tileIndices[cell]];
+                    byte flags = this.tileFlags[this.tileIndices[cell] & 0xFF];
                     if (flags != 0) {
                         if (dy > 0 && (flags & 0x8) == 0) {
                             // Same rule as the x case, keeping the bottom edge one pixel above the

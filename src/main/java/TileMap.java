@@ -86,6 +86,8 @@ public class TileMap
     		buffer = new Image[1];
     	
     		buffer[0] = Image.createImage(bufferWidth, bufferHeight);
+    		// the new buffer holds nothing yet
+    		resetScroll();
     	}
 
 		// save a copy of tiles
@@ -175,10 +177,8 @@ public class TileMap
      */
     public void setupCells(Image[] tiles, byte[] cells, int pixelSize, int columns, int rows, int viewColumns, int viewRows) {
     	// initialize buffer
-    	Image buf = this.buffer[0];
+    	Image buf = null == this.buffer ? null : this.buffer[0];
     	
-    	// These sizes only change the local buf. The stored buffer array is passed on unchanged
-    	// below.
     	int bufferWidth = viewColumns * tiles[0].getWidth();
     	int bufferHeight = viewRows * tiles[0].getHeight();
     	if(buf == null || buf.getWidth() != bufferWidth || buf.getHeight() != bufferHeight) {
@@ -187,7 +187,7 @@ public class TileMap
     	
     	// The given cells array is stored by reference rather than unpacked, so pixelSize is not
     	// used on this path.
-    	setupWithCells(tiles, buffer, cells, pixelSize, columns, rows);
+    	setupWithCells(tiles, new Image[] {buf}, cells, pixelSize, columns, rows);
     }
     
     /**
@@ -263,8 +263,8 @@ public class TileMap
      * Reset scroll position to beginning of map.
      */
     public void resetScroll() {
-        // A value of -1 marks the buffer as holding nothing. With clamping on, the next
-        // drawScrolled then redraws the whole buffer.
+        // A value of -1 marks the buffer as holding nothing. The next drawScrolled then redraws
+        // the whole buffer.
         scrollCol = -1;
         scrollRow = -1;
     }
@@ -337,26 +337,28 @@ public class TileMap
 
         if (clampX) {
             // Clamping keeps the view inside the map. If the map is narrower than screenWidth, the
-            // upper bound is negative and wins, so mapX can still end up below zero.
+            // lower bound wins and the view starts at the map's left edge.
+            if (mapX >= columns * tileWidth - screenWidth)
+                mapX = columns * tileWidth - screenWidth;
             if (mapX < 0)
                 mapX = 0;
-            else if (mapX >= columns * tileWidth - screenWidth)
-                mapX = columns * tileWidth - screenWidth;
         } else {
-            // Without clamping, a negative offset is brought into 0 up to the map width so it
-            // wraps. For a 320 pixel map, -10 becomes 310.
+            // Without clamping, the offset is brought into 0 up to the map width so it wraps. For
+            // a 320 pixel map, -10 becomes 310 and 330 becomes 10.
+            mapX %= columns * tileWidth;
             if (mapX < 0)
-                mapX = (mapX % (columns * tileWidth)) + columns * tileWidth;
+                mapX += columns * tileWidth;
         }
 
         if (clampY) {
+            if (mapY >= rows * tileHeight - screenHeight)
+                mapY = rows * tileHeight - screenHeight;
             if (mapY < 0)
                 mapY = 0;
-            else if (mapY >= rows * tileHeight - screenHeight)
-                mapY = rows * tileHeight - screenHeight;
         } else {
+            mapY %= rows * tileHeight;
             if (mapY < 0)
-                mapY = (mapY % (rows * tileHeight)) + rows * tileHeight;
+                mapY += rows * tileHeight;
         }
                     
         // calculate offsets
@@ -370,9 +372,9 @@ public class TileMap
         // updated scrolled region on buffer
         int dcol = col - scrollCol;
         int drow = row - scrollRow;
-        // A full redraw happens after a reset with X clamping, or on a jump of more than one tile
-        // on either axis. Steps of exactly one tile take the cheaper edge update below.
-        if (scrollCol == -1 && clampX || dcol > 1 || dcol < -1 || drow > 1 || drow < -1) {
+        // A full redraw happens after a reset, or on a jump of more than one tile on either axis.
+        // Steps of exactly one tile take the cheaper edge update below.
+        if (scrollCol == -1 || dcol > 1 || dcol < -1 || drow > 1 || drow < -1) {
             Graphics g = buffer[0].getGraphics();
 
             int x = mapX - xOffset;
@@ -447,7 +449,7 @@ public class TileMap
                 for (int i = 0; i < viewRows; i++) {
                     if (!clampY)
                         byte_i %= cells.length;
-                    int p = (int)cells[byte_i];
+                    int p = cells[byte_i] & 0xFF;
                     g.drawImage(tiles[p], x, y, Graphics.TOP | Graphics.LEFT);
                     byte_i += columns;
                     y += tileHeight;
@@ -476,7 +478,7 @@ public class TileMap
 
                 for (int i = 0; i < viewColumns; i++) {
                     if (!clampX) byte_i %= cells.length;
-                    int p = (int)cells[byte_i];
+                    int p = cells[byte_i] & 0xFF;
                     g.drawImage(tiles[p], x, y, Graphics.TOP | Graphics.LEFT);
                     byte_i++;
                     x += tileWidth;
@@ -537,8 +539,8 @@ public class TileMap
             int tx = x;
             int n = byte_i;
             for (int col = 0; col < w1; col++) {
-                // Cell bytes index tiles directly. A stored value above 127 reads as negative.
-                g.drawImage( tiles[cells[n]], tx, ty, Graphics.TOP | Graphics.LEFT );
+                // Cell bytes are unsigned tile indexes, 0 to 255.
+                g.drawImage( tiles[cells[n] & 0xFF], tx, ty, Graphics.TOP | Graphics.LEFT );
                 tx += tileWidth;
                 n++;
             }

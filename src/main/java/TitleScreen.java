@@ -145,8 +145,8 @@ public class TitleScreen extends MenuCanvas
 		{
 		    if ( null != scores )
 		    {
-			// Score is stored even if saving fails, then the table is shown with the title as the
-			// back target.
+			// Score is stored even if saving fails, which the table then shows above it, with the
+			// title as the back target.
 			scores.add(0, nameField.getString(), finalScore);
 			try
 			{
@@ -154,6 +154,7 @@ public class TitleScreen extends MenuCanvas
 			}
 			catch ( Exception e )
 			{
+			    resultForm.append(e.toString() + "\n");
 			}
 		    }
 		    showScores(this);
@@ -226,7 +227,7 @@ public class TitleScreen extends MenuCanvas
 			timer = timer + ticks;
 			// Fires once as the timer passes 5000; stop and showNameEntry set it to 100000 to keep
 			// it from firing.
-			if ( timer + ticks >= 5000 && timer <= 5000 )
+			if ( timer >= 5000 && timer - ticks < 5000 )
 			{
 			    showMenu();
 			}

@@ -141,6 +141,23 @@ public class LevelTest
     }
 
     @Test
+    public void anItemRightAfterAPlatformIsCounted() throws Exception
+    {
+        LevelScreen level = newGame();
+        byte[] tiles = ((TileMap) Phone.field(level, "tileMap")).getTiles();
+        // a platform to the end of row 2, then one at the start of row 3 with an item after it
+        tiles[2 * 24 + 22] = tiles[2 * 24 + 23] = tiles[3 * 24] = tiles[3 * 24 + 1] = 13;
+        tiles[3 * 24 + 2] = 6;
+        java.lang.reflect.Method build = LevelScreen.class.getDeclaredMethod("buildSprites", new Class[] {byte[].class});
+        build.setAccessible(true);
+        build.invoke(level, new Object[] {new byte[2]});
+        assertEquals(19, get(level, "totalItems"));
+        short[][] rows = (short[][]) Phone.field(level, "tileRows");
+        assertEquals(2, rows[0][2]);
+        assertEquals(2, rows[1][2]);
+    }
+
+    @Test
     public void aHintLeadsToItsDoorSectionAndBack() throws Exception
     {
         LevelScreen level = newGame();

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.List;
 
@@ -23,7 +22,7 @@ public class StartTest
     public void startsOnTheTitleAndAKeyShowsTheMenu() throws Exception
     {
         TitleScreen title = (TitleScreen) Phone.field(midlet, "titleScreen");
-        assertSame(title, Phone.current(midlet));
+        Phone.await(midlet, title);
         title.keyPressed(53);
         assertArrayEquals(MENU, Phone.labels((List) Phone.await(midlet, List.class)));
     }
