@@ -1,9 +1,9 @@
 public class DeviceProfile {
 	
 	 /**
-	  * These are fixed values: 8 bits and a 128 by 128 screen.
+	  * These are fixed values: names of 8 characters and a 128 by 128 screen.
 	  */
-	 public int getBitDepth() {
+	 public int getNameLength() {
 		 return 8;
 	 }
 	 

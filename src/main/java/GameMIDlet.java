@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     private int currentScreen = -1;
     private boolean quitting = false;
     private boolean stopped  = false;
-    private boolean titleMode;
+    private boolean newGame;
     private Thread thread;
     private HighScores highScores;
 
@@ -128,7 +128,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             gameCanvas.setCommandListener(titleScreen);
             Sound.init(this);
             titleScreen.setScoreSource(gameCanvas);
-            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
+            MenuCanvas.setShowContinue(gameCanvas.isGameActive());
         } 
         catch (Exception e)
         {
@@ -200,9 +200,9 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
     }
 
-    public void setTitleMode(boolean mode)
+    public void setNewGame(boolean mode)
     {
-        titleMode = mode;
+        newGame = mode;
         currentScreen = 0;
     }
 
@@ -221,7 +221,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         if (gameCanvas.isFinished() && !gameCanvas.isGameActive())
         {
             gameCanvas.stop();
-            MenuCanvas.setDebugMode(false);
+            MenuCanvas.setShowContinue(false);
             if (null != highScores && highScores.qualifies(0, gameCanvas.getScore()))
                 ask = true;
         } 
@@ -229,11 +229,11 @@ public class GameMIDlet extends MIDlet implements Runnable
         else if (!gameCanvas.isPaused())
         {
             gameCanvas.pause();
-            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
+            MenuCanvas.setShowContinue(gameCanvas.isGameActive());
         } 
         else
         {
-            MenuCanvas.setDebugMode(gameCanvas.isGameActive());
+            MenuCanvas.setShowContinue(gameCanvas.isGameActive());
         }
 
         titleScreen.start();
@@ -264,8 +264,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
 
     /**
-     * titleMode true means a new game, false continues the paused one unless it has already
-     * finished.
+     * newGame false continues the paused game unless it has already finished.
      */
     private void startGame()
     {
@@ -273,10 +272,10 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             return;
         }
-        MenuCanvas.setDebugMode(true);
+        MenuCanvas.setShowContinue(true);
         titleScreen.stop();
         currentScreen = 1;
-        if (titleMode)
+        if (newGame)
         {
             if (!gameCanvas.isFinished() && !firstRun)
             {
@@ -284,9 +283,9 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
             gameCanvas.repaint();
             if (null != highScores)
-                ((Scorable) gameCanvas).setScore(highScores.scoreAt(0, 0));
+                gameCanvas.setScore(highScores.scoreAt(0, 0));
             else
-                ((Scorable) gameCanvas).setScore(0);
+                gameCanvas.setScore(0);
             gameCanvas.startGame();
             display.setCurrent(gameCanvas);
         } 
@@ -329,7 +328,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             else if (wasActive != gameCanvas.isGameActive())
             {
                 wasActive = gameCanvas.isGameActive();
-                MenuCanvas.setDebugMode(wasActive);
+                MenuCanvas.setShowContinue(wasActive);
             }
             if (quitting)
             {

@@ -25,24 +25,24 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
     private int maxFrameDelta = 500;
     private int elapsedTime;
     static Command cmdStart;
-    static Command cmdBack;
+    static Command cmdContinue;
     static Command cmdHelp;
     static Command cmdAbout;
     static Command cmdExit;
-    static Command cmdMenu;
+    static Command cmdBack;
     static Command cmdSoundOn;
     static Command cmdSoundOff;
     static Command cmdVibrationOn;
     static Command cmdVibrationOff;
     static Command cmdScore;
-    static Command cmdInfo;
+    static Command cmdOk;
     /**
      * Index 1 is sound and index 2 vibration, where 1 means on. Kept as record 1 of "AppData".
      */
     static byte[] settings = new byte[]{1, 1, 1};
     byte lastSoundSetting;
     byte lastVibrationSetting;
-    static boolean showBackCommand = false;
+    static boolean showContinueCommand = false;
     private List menuList;
     private Vector commands;
     private Command cmdReturnToGame;
@@ -54,10 +54,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void initMenu(Object arg) throws Exception {
-        // Command types: 2 is BACK, 4 OK, 1 SCREEN, 7 EXIT; List type 3 is IMPLICIT. The last
-        // argument is the priority that orders the menu.
-        this.cmdReturnToGame = new Command(this.midlet.getText(5), 2, 2);
-        this.menuList = new List("Miki's World", 3);
+        // The last argument is the priority that orders the menu.
+        this.cmdReturnToGame = new Command(this.midlet.getText(5), Command.BACK, 2);
+        this.menuList = new List("Miki's World", List.IMPLICIT);
         this.menuList.addCommand(this.cmdReturnToGame);
         this.menuList.setCommandListener(this);
         this.commands = new Vector();
@@ -81,20 +80,20 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
             this.lastVibrationSetting = settings[2];
             Sound.setEnabled((settings[1] == 1));
             this.lastSoundSetting = settings[1];
-            MenuCanvas.cmdInfo = new Command(this.midlet.getText(4), 4, 1);
-            MenuCanvas.cmdMenu = new Command(this.midlet.getText(5), 2, 2);
-            MenuCanvas.cmdStart = new Command(this.midlet.getText(10), 1, 2);
-            MenuCanvas.cmdBack = new Command(this.midlet.getText(0), 1, 1);
-            MenuCanvas.cmdHelp = new Command(this.midlet.getText(1), 1, 3);
-            MenuCanvas.cmdScore = new Command(this.midlet.getText(2), 1, 4);
+            MenuCanvas.cmdOk = new Command(this.midlet.getText(4), Command.OK, 1);
+            MenuCanvas.cmdBack = new Command(this.midlet.getText(5), Command.BACK, 2);
+            MenuCanvas.cmdStart = new Command(this.midlet.getText(10), Command.SCREEN, 2);
+            MenuCanvas.cmdContinue = new Command(this.midlet.getText(0), Command.SCREEN, 1);
+            MenuCanvas.cmdHelp = new Command(this.midlet.getText(1), Command.SCREEN, 3);
+            MenuCanvas.cmdScore = new Command(this.midlet.getText(2), Command.SCREEN, 4);
             // Each on/off pair shares a priority so that replaceCommand can swap one for the other
             // in place.
-            MenuCanvas.cmdSoundOn = new Command(new StringBuffer().append(this.midlet.getText(14)).append(this.midlet.getText(12)).toString(), 1, 5);
-            MenuCanvas.cmdSoundOff = new Command(new StringBuffer().append(this.midlet.getText(14)).append(this.midlet.getText(13)).toString(), 1, 5);
-            MenuCanvas.cmdVibrationOn = new Command(new StringBuffer().append(this.midlet.getText(15)).append(this.midlet.getText(12)).toString(), 1, 6);
-            MenuCanvas.cmdVibrationOff = new Command(new StringBuffer().append(this.midlet.getText(15)).append(this.midlet.getText(13)).toString(), 1, 6);
-            MenuCanvas.cmdAbout = new Command(this.midlet.getText(11), 1, 7);
-            MenuCanvas.cmdExit = new Command(this.midlet.getText(3), 7, 8);
+            MenuCanvas.cmdSoundOn = new Command(this.midlet.getText(14) + this.midlet.getText(12), Command.SCREEN, 5);
+            MenuCanvas.cmdSoundOff = new Command(this.midlet.getText(14) + this.midlet.getText(13), Command.SCREEN, 5);
+            MenuCanvas.cmdVibrationOn = new Command(this.midlet.getText(15) + this.midlet.getText(12), Command.SCREEN, 6);
+            MenuCanvas.cmdVibrationOff = new Command(this.midlet.getText(15) + this.midlet.getText(13), Command.SCREEN, 6);
+            MenuCanvas.cmdAbout = new Command(this.midlet.getText(11), Command.SCREEN, 7);
+            MenuCanvas.cmdExit = new Command(this.midlet.getText(3), Command.EXIT, 8);
         }
         this.addCommand(MenuCanvas.cmdStart);
         this.addCommand(MenuCanvas.cmdHelp);
@@ -313,15 +312,15 @@ public class MenuCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             this.lastVibrationSetting = settings[2];
         }
-        // Removing first keeps at most one Back entry.
-        this.removeCommand(MenuCanvas.cmdBack);
-        if (MenuCanvas.showBackCommand) {
-            this.addCommand(MenuCanvas.cmdBack);
+        // Removing first keeps at most one Continue entry.
+        this.removeCommand(MenuCanvas.cmdContinue);
+        if (MenuCanvas.showContinueCommand) {
+            this.addCommand(MenuCanvas.cmdContinue);
         }
     }
 
-    public static void setDebugMode(boolean showBack) {
-        MenuCanvas.showBackCommand = showBack;
+    public static void setShowContinue(boolean show) {
+        MenuCanvas.showContinueCommand = show;
     }
 
     /**

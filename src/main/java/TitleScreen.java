@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 public class TitleScreen extends MenuCanvas
 {
     /**
-     * Name entry field; its length and max size both come from the profile bit depth.
+     * Name entry field; its length and max size both come from the profile.
      */
     private TextField nameField;
 	// high scores
@@ -56,7 +56,7 @@ public class TitleScreen extends MenuCanvas
 	{
 		finished = true;
 		// Mode 1 asks GameMIDlet for a new game, any other mode for continuing.
-		midlet.setTitleMode(mode == 1);
+		midlet.setNewGame(mode == 1);
 		mode = 0;
 	}
  
@@ -74,7 +74,7 @@ public class TitleScreen extends MenuCanvas
 		{
 			midlet.requestQuit();
 		} 
-		else if (screen == resultForm && cmd == cmdMenu)
+		else if (screen == resultForm && cmd == cmdBack)
 		{
 			display = Display.getDisplay(midlet);
 			if (previousScreen == this)
@@ -95,7 +95,7 @@ public class TitleScreen extends MenuCanvas
 			mode = 1;
 			finishSelection();
 		} 
-		else if (cmd == cmdBack)
+		else if (cmd == cmdContinue)
 		{
 			mode = 2;
 			finishSelection();
@@ -141,7 +141,7 @@ public class TitleScreen extends MenuCanvas
 			Effects.setEnabled(settings[2] == 1);
 			updateCommands();
 		}
-		else if ( cmd == cmdInfo )
+		else if ( cmd == cmdOk )
 		{
 		    if ( null != scores )
 		    {
@@ -178,19 +178,19 @@ public class TitleScreen extends MenuCanvas
 	    Display.getDisplay(midlet).setCurrent(resultForm);
 	}
     
-	public void setup(Object observer) throws Exception
+	public void setup(Object profile) throws Exception
 	{
-		super.initMenu(observer);
+		super.initMenu(profile);
 		// allocate the two different forms
-		layout = (DeviceProfile) observer;
+		layout = (DeviceProfile) profile;
 		resultForm = new Form("");
-		resultForm.addCommand(cmdMenu);
+		resultForm.addCommand(cmdBack);
 		resultForm.setCommandListener(this);
 		
-		nameField = new TextField(midlet.getText(8), "", layout.getBitDepth(), TextField.ANY);
-		nameField.setMaxSize(layout.getBitDepth());
+		nameField = new TextField(midlet.getText(8), "", layout.getNameLength(), TextField.ANY);
+		nameField.setMaxSize(layout.getNameLength());
 		nameForm = new Form(midlet.getText(7));
-		nameForm.addCommand(cmdInfo);
+		nameForm.addCommand(cmdOk);
 		nameForm.setCommandListener(this);
 		nameForm.append(nameField);
 	}
@@ -220,14 +220,14 @@ public class TitleScreen extends MenuCanvas
 			timer = 0;
 	}
 
-	public void onFrame(int ticks, int remaining)
+	public void onFrame(int frameTimeMs, int gameTimeMs)
 	{
 		try
 		{
-			timer = timer + ticks;
+			timer = timer + frameTimeMs;
 			// Fires once as the timer passes 5000; stop and showNameEntry set it to 100000 to keep
 			// it from firing.
-			if ( timer >= 5000 && timer - ticks < 5000 )
+			if ( timer >= 5000 && timer - frameTimeMs < 5000 )
 			{
 			    showMenu();
 			}
@@ -291,7 +291,7 @@ public class TitleScreen extends MenuCanvas
 		g.drawImage(titleImage, ox, oy, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public void onKeyPressed(int keyCode, int change)
+	public void onKeyPressed(int keyCode, int gameAction)
 	{
 		showMenu();
 	}

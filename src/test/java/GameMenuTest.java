@@ -86,7 +86,7 @@ public class GameMenuTest
         Phone.choose(game, menu, "Help");
         Form help = (Form) Phone.await(midlet, Form.class);
         assertEquals("Help", help.getTitle());
-        Phone.press(midlet, MenuCanvas.cmdMenu);
+        Phone.press(midlet, MenuCanvas.cmdBack);
         Phone.await(midlet, menu);
     }
 
@@ -122,11 +122,11 @@ public class GameMenuTest
         assertEquals("Name", name.getLabel());
         assertEquals(8, name.getMaxSize());
         name.setString("Zoe");
-        Phone.press(midlet, MenuCanvas.cmdInfo);
+        Phone.press(midlet, MenuCanvas.cmdOk);
         Form table = (Form) Phone.field(title, "resultForm");
         Phone.await(midlet, table);
         assertTrue(((StringItem) table.get(0)).getText().startsWith("1. Zoe - 7\n2. aaa - 0\n"));
-        Phone.press(midlet, MenuCanvas.cmdMenu);
+        Phone.press(midlet, MenuCanvas.cmdBack);
         assertSame(title, Phone.await(midlet, TitleScreen.class));
         assertEquals("Continue gone", "New game", Phone.labels(Phone.menu(midlet, title))[0]);
     }

@@ -60,7 +60,7 @@ public class RestartTest
         Phone.choose(title, Phone.menu(midlet, title), "Vibration: On");
         title.showNameEntry(0, 42);
         ((TextField) Phone.field(title, "nameField")).setString("Ann");
-        Phone.press(midlet, MenuCanvas.cmdInfo);
+        Phone.press(midlet, MenuCanvas.cmdOk);
 
         final MIDlet[] again = new MIDlet[1];
         final Class game = new FreshGame().loadClass("GameMIDlet");

@@ -28,7 +28,7 @@ public class TitleMenuTest
         Phone.choose(title, list, entry);
         Form form = (Form) Phone.await(midlet, Form.class);
         String text = ((StringItem) form.get(0)).getText();
-        Phone.press(midlet, MenuCanvas.cmdMenu);
+        Phone.press(midlet, MenuCanvas.cmdBack);
         assertSame(list, Phone.await(midlet, List.class));
         assertEquals(0, form.size());
         return form.getTitle() + ": " + text;
