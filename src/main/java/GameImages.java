@@ -39,12 +39,12 @@ public class GameImages
 
     public int getNumberSpacing() { return 4; }
 
-    public int getHudWidth()
+    public int getEndingFrameWidth()
     {
         return 24;
     }
 
-    public int getHudHeight()
+    public int getFigureFrameWidth()
     {
         return 18;
     }
@@ -58,30 +58,30 @@ public class GameImages
 
     public int getTileHeight() { return 7; }
 
-    public int getFontHeight() { return 13; }
+    public int getViewColumns() { return 13; }
 
-    public int getDigitHeight() { return 11; }
+    public int getViewRows() { return 11; }
 
-    public int getBorderWidth() { return 2; }
+    public int getCounterX() { return 2; }
 
-    public int getPanelX() { return 58; }
+    public int getCounterY() { return 58; }
 
-    public int getPanelY() { return 84; }
+    public int getSecondsX() { return 84; }
 
-    public int getBorderHeight() { return 2; }
+    public int getSecondsY() { return 2; }
 
-    public int getScreenHeightOffset() { return 86; }
+    public int getLivesX() { return 86; }
 
-    public int getPanelHeight() { return 58; }
+    public int getLivesY() { return 58; }
 
-    public int getSmallIconSize() { return 11; }
+    public int getPlayerWidth() { return 11; }
 
-    public int getTileCount() { return 25; }
+    public int getGameOverX() { return 25; }
 
-    public int getTileSheetColumns() { return 26; }
+    public int getGameOverY() { return 26; }
 
-    public int getStatusBarY() { return 96; }
+    public int getViewWidth() { return 96; }
 
-    public int getStatusBarHeight() { return 65; }
+    public int getViewHeight() { return 65; }
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
-    GameImages levelInfo;
+    GameImages images;
     private short[] checkpointIds;
     private short[] spawnIds; // T12 spawn tile'larının konumları
     private int hitCount;
@@ -196,8 +196,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     public void init(Object o) throws Exception {
         super.initMenu(o);
         GameImages info = (GameImages)o;
-        levelInfo = info;
-        frameImage = Image.createImage(levelInfo.getStatusBarY(), levelInfo.getStatusBarHeight());
+        images = info;
+        frameImage = Image.createImage(images.getViewWidth(), images.getViewHeight());
         tileImages=info.loadTiles();
 
         tileWidth = tileImages[0].getWidth();
@@ -208,7 +208,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         itemsImage = Image.createImage("/items.png");
         itemWidth = itemsImage.getWidth()/5;
         itemHeight = itemsImage.getHeight();
-        playerWidth = info.getSmallIconSize();
+        playerWidth = info.getPlayerWidth();
         numberImages=info.loadNumbers();
         numberImageSet = numberImages;
 
@@ -398,7 +398,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         projectileX=-1;
         projectileY=-1;
 
-        int bottom = cameraY + levelInfo.getStatusBarHeight() + tileHeight;
+        int bottom = cameraY + images.getViewHeight() + tileHeight;
         updateVisibleRange(cameraY, bottom);
         // frameCount+5 is 40, above the 20 ms step threshold, so the first onFrame call steps
         // immediately.
@@ -988,10 +988,10 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 }
                 return;
             }
-            updateVisibleRange(cameraY-tileHeight,cameraY+levelInfo.getStatusBarHeight()+tileHeight);
+            updateVisibleRange(cameraY-tileHeight,cameraY+images.getViewHeight()+tileHeight);
             byte[] tts = tileMap.getTiles();
             int fm = tileMap.getMapWidth()*tileWidth*tileHeight;
-            int vB= cameraY+levelInfo.getStatusBarHeight();
+            int vB= cameraY+images.getViewHeight();
             // Only animated tiles from spriteIndex down to the view bottom are checked, which
             // relies on the table being sorted by row.
             for (int ti=spriteIndex; ti<spriteTable.length && spriteTable[ti+1]*tileHeight < vB; ti+=3) {
@@ -1144,12 +1144,12 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                     // these windows.
                     if (eT>=30 && eT<50) {
                         cutFrame=0;
-                        cutX=(short)(cameraX+levelInfo.getStatusBarY() -(eT-29));
+                        cutX=(short)(cameraX+images.getViewWidth() -(eT-29));
                     } else if (eT>=50 && eT<80) {
                         cutFrame=1;
                     } else if (eT>=80 && eT<103) {
                         cutFrame=1;
-                        cutX=(short)(cameraX+levelInfo.getStatusBarY() -(100-eT));
+                        cutX=(short)(cameraX+images.getViewWidth() -(100-eT));
                     } else if (eT==120) {
                         reachedEnd=true;
                     } else {
@@ -1165,8 +1165,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             }
 
             if (canTileAnim) {
-                int vW = levelInfo.getStatusBarY();
-                int vH = levelInfo.getStatusBarHeight();
+                int vW = images.getViewWidth();
+                int vH = images.getViewHeight();
                 updateCamera((playerX >> tileShift)+playerWidth/2,(playerY >> tileShift)-playerHeight/2,cameraX,cameraY,vW,vH);
             }
         }
@@ -1239,7 +1239,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
     private void updateEnemies() {
         // Enemies are dropped once they fall below the camera top plus 1.5 view heights.
-        int vH=cameraY+(levelInfo.getStatusBarHeight()*3)/2;
+        int vH=cameraY+(images.getViewHeight()*3)/2;
         int sW=itemWidth;
         int sH=itemHeight;
         for (int i=0; i<enemyCount; i++) {
@@ -1311,8 +1311,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         if (enemyStates[enemyIndex] == -1) {
             if (x==-1) {
                 // nextInt() may be negative, hence the sign flip below. x lands within
-                // getFontHeight()*tileWidth-8 px of the camera's left edge.
-                enemyPos[enemyIndex*2] = (short)(random.nextInt()%(levelInfo.getFontHeight()*tileWidth-8));
+                // getViewColumns()*tileWidth-8 px of the camera's left edge.
+                enemyPos[enemyIndex*2] = (short)(random.nextInt()%(images.getViewColumns()*tileWidth-8));
                 if (enemyPos[enemyIndex*2]<0) enemyPos[enemyIndex*2]=(short)-enemyPos[enemyIndex*2];
                 enemyPos[enemyIndex*2]+=cameraX;
             } else {
@@ -1328,21 +1328,21 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         // Every pixel outside the view is cleared too, or the previous screen shows around it.
         g.setColor(0,0,0);
         g.fillRect(g.getClipX(),g.getClipY(),g.getClipWidth(),g.getClipHeight());
-        g.translate((getWidth() - levelInfo.getStatusBarY()) / 2,(getHeight() - levelInfo.getStatusBarHeight()) / 2);
+        g.translate((getWidth() - images.getViewWidth()) / 2,(getHeight() - images.getViewHeight()) / 2);
 
         if (gameState==10) {
-            g.setClip(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
+            g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
             // At tick 0 the frozen frame sits a full view width to the left, and at 35 at 0. The
             // 35 must match frameCount.
-            int offset=-levelInfo.getStatusBarY() *(35-tick)/35;
+            int offset=-images.getViewWidth() *(35-tick)/35;
             g.setColor(0,0,0);
-            g.fillRect(offset+levelInfo.getStatusBarY(),0,-offset,levelInfo.getStatusBarHeight());
+            g.fillRect(offset+images.getViewWidth(),0,-offset,images.getViewHeight());
             g.drawImage(frameImage,offset,0,Graphics.TOP|Graphics.LEFT);
         } else if (gameState==11) {
-            g.setClip(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
-            int offset=levelInfo.getStatusBarY() *tick/35;
+            g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
+            int offset=images.getViewWidth() *tick/35;
             g.setColor(0,0,0);
-            g.fillRect(0,0,offset,levelInfo.getStatusBarHeight());
+            g.fillRect(0,0,offset,images.getViewHeight());
             g.drawImage(frameImage,offset,0,Graphics.TOP|Graphics.LEFT);
         } else {
             drawWorld(g);
@@ -1352,13 +1352,13 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             if (timer>7000) {
                 Font fnt= Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(fnt);
-                g.setClip(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
+                g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
                 g.setColor(0,0,0);
-                g.fillRect(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
+                g.fillRect(0,0,images.getViewWidth(),images.getViewHeight());
                 g.setColor(255,255,255);
 
-                int ax=levelInfo.getStatusBarY()/2;
-                int ay=levelInfo.getStatusBarHeight()/2-fnt.getHeight();
+                int ax=images.getViewWidth()/2;
+                int ay=images.getViewHeight()/2-fnt.getHeight();
                 g.drawString(GameMIDlet.getExtraText(4),ax,ay,Graphics.BOTTOM|Graphics.HCENTER);
                 ay=ay+fnt.getHeight();
                 g.drawString(GameMIDlet.getExtraText(5),ax,ay,Graphics.BOTTOM|Graphics.HCENTER);
@@ -1367,20 +1367,20 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 ay=ay+fnt.getHeight();
                 g.drawString(GameMIDlet.getExtraText(7),ax,ay,Graphics.BOTTOM|Graphics.HCENTER);
             } else {
-                g.setClip(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
-                g.drawImage(endImage,(levelInfo.getStatusBarY()-endImage.getWidth())/2,(levelInfo.getStatusBarHeight()-endImage.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+                g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
+                g.drawImage(endImage,(images.getViewWidth()-endImage.getWidth())/2,(images.getViewHeight()-endImage.getHeight())/2,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
 
     private void drawWorld(Graphics g){
-        int vW=levelInfo.getStatusBarY();
-        int vH=levelInfo.getStatusBarHeight();
+        int vW=images.getViewWidth();
+        int vH=images.getViewHeight();
 
         g.setClip(0,0,vW,vH);
 
         g.setClip(0,0,vW,vH);
-        tileMap.drawScrolled(g,0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight(),cameraX,cameraY);
+        tileMap.drawScrolled(g,0,0,images.getViewWidth(),images.getViewHeight(),cameraX,cameraY);
 
         for (int i=visibleStart; i<visibleStart+visibleCount; i++) {
             int x=tileXs[i]-cameraX;
@@ -1413,8 +1413,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         }
 
         if (gameState==3) {
-            int sX=levelInfo.getTileCount();
-            int sY=levelInfo.getTileSheetColumns();
+            int sX=images.getGameOverX();
+            int sY=images.getGameOverY();
             // Top half of the sheet when no lives remain, bottom half otherwise, such as after a
             // timeout.
             g.setClip(sX,sY,gameOverImage.getWidth(),gameOverImage.getHeight()/2);
@@ -1424,8 +1424,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
         if (gameState!=7 && levelMode>=0) {
             g.setClip(0,0,vW,vH);
-            int ax=levelInfo.getScreenHeightOffset();
-            int ay=levelInfo.getPanelHeight();
+            int ax=images.getLivesX();
+            int ay=images.getLivesY();
             for (int i=0; i<livesLeft; i++) {
                 g.setClip(ax,ay,tileWidth,tileHeight);
                 g.drawImage(tileImages[24],ax,ay,Graphics.TOP|Graphics.LEFT);
@@ -1447,32 +1447,32 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 // The remaining-spawn counter blinks every 500 ms during the intro.
                 if (timerValue<60000 || timerValue/500%2==0) {
                     g.setClip(0,0,vW,vH);
-                    int bx=levelInfo.getBorderWidth();
-                    int by=levelInfo.getPanelX()-2;
+                    int bx=images.getCounterX();
+                    int by=images.getCounterY()-2;
                     g.drawImage(tileImages[12],bx,by,Graphics.TOP|Graphics.LEFT);
                     g.drawImage(tileImages[21],bx,by-tileHeight,Graphics.TOP|Graphics.LEFT);
 
                     bx=bx+tileWidth+3;
                     by=by+(tileHeight-numberImages[0].getHeight())/2;
-                    drawDigits(g,bx,by,numberImages,levelInfo.getNumberFrameWidth(),1,spawnIds.length-spawnIndex, false);
+                    drawDigits(g,bx,by,numberImages,images.getNumberFrameWidth(),1,spawnIds.length-spawnIndex, false);
                 }
                 // Saniye göstergesi
                 if (timerValue>10000 || tick/15%2==0) {
                     int sec=timerValue/1000;
                     if (sec>60) sec=60;
                     g.setClip(0,0,vW,vH);
-                    int sx=levelInfo.getPanelY();
-                    int sy=levelInfo.getBorderHeight();
-                    drawDigits(g,sx,sy,numberImageSet,levelInfo.getNumberSpacing(),2,sec, false);
+                    int sx=images.getSecondsX();
+                    int sy=images.getSecondsY();
+                    drawDigits(g,sx,sy,numberImageSet,images.getNumberSpacing(),2,sec, false);
                 }
             } else {
                 g.setClip(0,0,vW,vH);
-                int x=levelInfo.getBorderWidth();
-                int y=levelInfo.getPanelX();
+                int x=images.getCounterX();
+                int y=images.getCounterY();
                 int displayItems=totalItems-itemsGathered;
                 if (displayItems<0) displayItems=0;
                 drawDigits(g,x,y,numberImages,
-                        levelInfo.getNumberFrameWidth(),4,displayItems, true);
+                        images.getNumberFrameWidth(),4,displayItems, true);
             }
         }
 
@@ -1482,28 +1482,28 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     }
 
     public void drawMessage(Graphics g, String message) {
-        g.setClip(0,0,levelInfo.getStatusBarY(),levelInfo.getStatusBarHeight());
+        g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
 
         Font hintFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         g.setFont(hintFont);
         int hintWidth=hintFont.stringWidth(message)+4;
         int hintHeight=hintFont.getHeight()+4;
-        int hintY=levelInfo.getStatusBarHeight()/2+3;
+        int hintY=images.getViewHeight()/2+3;
 
         g.setColor(0,0,0);
-        g.fillRect(levelInfo.getStatusBarY()/2-hintWidth/2,hintY-hintHeight+2,hintWidth,hintHeight);
+        g.fillRect(images.getViewWidth()/2-hintWidth/2,hintY-hintHeight+2,hintWidth,hintHeight);
         g.setColor(255,255,255);
-        g.drawString(message,levelInfo.getStatusBarY()/2,hintY,Graphics.BOTTOM|Graphics.HCENTER);
+        g.drawString(message,images.getViewWidth()/2,hintY,Graphics.BOTTOM|Graphics.HCENTER);
     }
 
     private void drawSprites(Graphics g){
-        int vW=levelInfo.getStatusBarY();
-        int vH=levelInfo.getStatusBarHeight();
+        int vW=images.getViewWidth();
+        int vH=images.getViewHeight();
         if (gameState==4 || gameState==5 || gameState==6 || gameState==7) {
             int cX=cutX-cameraX;
             int cY=cutY-cameraY;
-            int sw=levelInfo.getHudWidth();
-            int fh=levelInfo.getHudHeight();
+            int sw=images.getEndingFrameWidth();
+            int fh=images.getFigureFrameWidth();
             int ih=lordImage.getHeight();
             g.setClip(0,0,vW,vH);
             int aa;
@@ -1588,18 +1588,18 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     }
 
     private void loadLevelData(DataInputStream stream) throws Exception {
-        tileMap.setViewSize(tileImages, levelInfo.getFontHeight(), levelInfo.getDigitHeight());
+        tileMap.setViewSize(tileImages, images.getViewColumns(), images.getViewRows());
         tileMap.loadMap(stream,0);
 
         collider.setMap(tileMap.getTiles(), tileMap.getMapWidth(), tileMap.getMapHeight(), tileWidth, tileHeight, tileFlags);
 
         clampingX=false;
         clampingY=false;
-        cameraMarginX=(levelInfo.getStatusBarY() /2)-2;
-        cameraMarginY=(levelInfo.getStatusBarHeight() /2)-2;
-        cameraThresholdX=(levelInfo.getStatusBarY()/2)-2;
-        cameraThresholdY=(levelInfo.getStatusBarHeight()/2)-2;
-        maxCameraX= tileMap.getMapWidth()*tileWidth-levelInfo.getStatusBarY();
+        cameraMarginX=(images.getViewWidth() /2)-2;
+        cameraMarginY=(images.getViewHeight() /2)-2;
+        cameraThresholdX=(images.getViewWidth()/2)-2;
+        cameraThresholdY=(images.getViewHeight()/2)-2;
+        maxCameraX= tileMap.getMapWidth()*tileWidth-images.getViewWidth();
         // A map narrower than the view pins the camera at 0.
         if (maxCameraX<0) maxCameraX=0;
         collider.setShift(tileShift);
@@ -1611,17 +1611,17 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
      */
     void enterState(int state){
         if (state==-1) {
-            maxCameraY=tileMap.getMapHeight()*tileHeight-levelInfo.getStatusBarHeight()-tileHeight*5+3;
+            maxCameraY=tileMap.getMapHeight()*tileHeight-images.getViewHeight()-tileHeight*5+3;
             minCameraY=maxCameraY;
-            playerX=(levelInfo.getFontHeight()*tileWidth/2 - tileWidth*3) << 4;
+            playerX=(images.getViewColumns()*tileWidth/2 - tileWidth*3) << 4;
             playerY=((tileMap.getMapHeight()-7)*tileHeight -1) << 4;
-            cutX=(short)((playerX >> 4) - getWidth()/2+levelInfo.getStatusBarY() +49);
+            cutX=(short)((playerX >> 4) - getWidth()/2+images.getViewWidth() +49);
             cutY=(short)(playerY >> 4);
             gameState=7;
             levelMode=-1;
         } else if (state==0) {
             minCameraY=0;
-            maxCameraY=topRowIndex*tileHeight - levelInfo.getStatusBarHeight() -1;
+            maxCameraY=topRowIndex*tileHeight - images.getViewHeight() -1;
             playerX=startX;
             playerY=startY;
             // Returning from a door section puts the player back where they entered.
@@ -1634,7 +1634,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             levelMode=0;
         } else if (state==1) {
             minCameraY= topRowIndex*tileHeight;
-            maxCameraY= bottomRowIndex*tileHeight - levelInfo.getStatusBarHeight() -1;
+            maxCameraY= bottomRowIndex*tileHeight - images.getViewHeight() -1;
             playerX=goalX;
             playerY=goalY;
             timerValue=67000;
@@ -1666,7 +1666,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 // state-2 must be below the door count.
                 minCameraY=checkpointRows[state -3]*tileHeight;
             }
-            maxCameraY=checkpointRows[state-2]*tileHeight - levelInfo.getStatusBarHeight() -1;
+            maxCameraY=checkpointRows[state-2]*tileHeight - images.getViewHeight() -1;
             savedX=playerX;
             savedY=playerY;
             playerX=doorXs[state-2];
