@@ -122,18 +122,18 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     private boolean reachedEnd;
     private int moveDirection;
     private final int modeIdle=0;
-    private final int modeRun=1;
-    private final int modeJump=2;
-    private final int modeFall=3;
-    private final int modeLand=4;
-    private final int modeHurt=5;
-    private final int modeDeath=6;
+    private final int modeWalkLeft=1;
+    private final int modeWalkRight=2;
+    private final int modeJumpLeft=3;
+    private final int modeJump=4;
+    private final int modeJumpRight=5;
+    private final int modeFall=6;
     private int itemsGathered;
     private short totalItems=55;
     private Image frameImage;
     private int timerValue;
     private int livesLeft;
-    private int verticalInput,horizontalInput;
+    private int horizontalInput,verticalInput;
     private int visibleStart;
     private short[][] tileRows;
     private short[] tileXs;
@@ -241,15 +241,14 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
 
     /**
-     * i is the MIDP key code ('1'..'9' are 49..57) and i1 the game action (UP 1, LEFT 2, RIGHT 5,
-     * DOWN 6, FIRE 8). Going by updatePlayer, horizontalInput=-1 requests a jump and verticalInput
-     * of ±2 gives left or right. '1' and '3' combine both for diagonal jumps.
+     * verticalInput=-1 requests a jump and horizontalInput of ±2 gives left or right. '1' and '3'
+     * combine both for diagonal jumps.
      */
-    public void onKeyPressed(int i, int i1) {
+    public void onKeyPressed(int keyCode, int gameAction) {
 
         // In the ending, the first press jumps to the text screen (timer 7000) and a second press
         // ends the level.
-        if (gameState==7 && (i==53 || i1 == 8)) {
+        if (gameState==7 && (keyCode==KEY_NUM5 || gameAction == FIRE)) {
             if (timer < 7000) {
                 timer=7000;
             } else {
@@ -257,19 +256,19 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 finished=true;
             }
             return;
-        } else if (i==51) {
-            horizontalInput=-1;
-            verticalInput=2;
-        } else if (i==54 || i1==5) {
-            verticalInput=2;
-        } else if (i==49) {
-            horizontalInput=-1;
-            verticalInput=-2;
-        } else if (i==52 || i1==2) {
-            verticalInput=-2;
-        } else if (i==50 || i1==1) {
-            horizontalInput=-1;
-        } else if ((i==56 || i1==6) && pendingItem!=-1) {
+        } else if (keyCode==KEY_NUM3) {
+            verticalInput=-1;
+            horizontalInput=2;
+        } else if (keyCode==KEY_NUM6 || gameAction==RIGHT) {
+            horizontalInput=2;
+        } else if (keyCode==KEY_NUM1) {
+            verticalInput=-1;
+            horizontalInput=-2;
+        } else if (keyCode==KEY_NUM4 || gameAction==LEFT) {
+            horizontalInput=-2;
+        } else if (keyCode==KEY_NUM2 || gameAction==UP) {
+            verticalInput=-1;
+        } else if ((keyCode==KEY_NUM8 || gameAction==DOWN) && pendingItem!=-1) {
             restartRequested=true;
         }
     }
@@ -278,9 +277,9 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
      * Any release clears both inputs, so releasing one key stops movement even if another is still
      * held.
      */
-    public void onKeyReleased(int i, int i1) {
-        verticalInput=0;
+    public void onKeyReleased(int keyCode, int gameAction) {
         horizontalInput=0;
+        verticalInput=0;
     }
 
     public void startGame() {
@@ -571,30 +570,28 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         // ticks, if the current slot is free.
         if (stage==2 && levelMode==0 && tick%35==0) spawnEnemy(-1,cameraY);
 
-        // Going by the switch below: modeRun moves left, modeJump right, modeFall is an up-left
-        // jump, modeHurt an up-right jump, modeLand a straight jump and modeDeath free fall. New
-        // input is read only in states 0-2.
-        if (moveDirection==modeIdle || moveDirection==modeRun || moveDirection==modeJump) {
-            if (horizontalInput<0 && verticalInput<0) {
-                moveDirection=modeFall;
+        // New input is read only while standing or walking.
+        if (moveDirection==modeIdle || moveDirection==modeWalkLeft || moveDirection==modeWalkRight) {
+            if (verticalInput<0 && horizontalInput<0) {
+                moveDirection=modeJumpLeft;
                 jumpIndex=0;
                 playerFrame=1;
                 airborne=true;
-            } else if (horizontalInput<0 && verticalInput>0) {
-                moveDirection=modeHurt;
+            } else if (verticalInput<0 && horizontalInput>0) {
+                moveDirection=modeJumpRight;
                 jumpIndex=0;
                 playerFrame=3;
                 airborne=true;
-            }else if (horizontalInput<0) {
-                moveDirection=modeLand;
-                jumpIndex=0;
             }else if (verticalInput<0) {
-                moveDirection=modeRun;
-            } else if (verticalInput>0)  {
                 moveDirection=modeJump;
+                jumpIndex=0;
+            }else if (horizontalInput<0) {
+                moveDirection=modeWalkLeft;
+            } else if (horizontalInput>0)  {
+                moveDirection=modeWalkRight;
             }
         }
-        if (verticalInput==0 && (moveDirection==modeRun || moveDirection==modeJump)) {
+        if (horizontalInput==0 && (moveDirection==modeWalkLeft || moveDirection==modeWalkRight)) {
             moveDirection=modeIdle;
         }
         int m=0;
@@ -607,25 +604,25 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 } else playerFrame=0;
                 break;
             }
-            case modeRun: {
+            case modeWalkLeft: {
                 playerFrame=tick/3%2;
                 m-=jumpStep;
                 break;
             }
-            case modeJump: {
+            case modeWalkRight: {
                 playerFrame=2+tick/3%2;
                 m+=jumpStep;
                 break;
             }
-            case modeFall: {
+            case modeJumpLeft: {
                 u=-jumpOffsets[jumpIndex];
                 // Steering mid-air without the jump key replaces the diagonal drift
                 // (airborne=false) with the chosen direction.
-                if ((verticalInput<0) && (horizontalInput==0)){
+                if ((horizontalInput<0) && (verticalInput==0)){
                     m=-runStep;
                     airborne=false;
                     playerFrame=1;
-                } else if ((verticalInput>0) && (horizontalInput==0)){
+                } else if ((horizontalInput>0) && (verticalInput==0)){
                     m=runStep;
                     airborne=false;
                     playerFrame=3;
@@ -639,11 +636,11 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 }
                 break;
             }
-            case modeLand: {
-                if (verticalInput<0) {
+            case modeJump: {
+                if (horizontalInput<0) {
                     playerFrame=1;
                     m=-jumpStep;
-                } else if (verticalInput>0) {
+                } else if (horizontalInput>0) {
                     playerFrame=3;
                     m=jumpStep;
                 }
@@ -655,16 +652,16 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 }
                 break;
             }
-            case modeHurt: {
+            case modeJumpRight: {
                 u=-jumpOffsets[jumpIndex];
                 if (airborne)  {
                     m+=jumpStep;
                 }
-                if ((verticalInput<0) && (horizontalInput==0)){
+                if ((horizontalInput<0) && (verticalInput==0)){
                     m=-jumpStep;
                     airborne=false;
                     playerFrame=1;
-                } else if ((verticalInput>0) && (horizontalInput==0)){
+                } else if ((horizontalInput>0) && (verticalInput==0)){
                     m=jumpStep;
                     airborne=false;
                     playerFrame=3;
@@ -672,15 +669,15 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 jumpIndex++;
                 if (jumpIndex==jumpOffsets.length) {
                     jumpIndex=0;
-                    moveDirection=0;
+                    moveDirection=modeIdle;
                 }
                 break;
             }
-            case modeDeath: {
-                if (verticalInput<0) {
+            case modeFall: {
+                if (horizontalInput<0) {
                     playerFrame=1;
                     m=-runStep;
-                } else if (verticalInput>0) {
+                } else if (horizontalInput>0) {
                     playerFrame=3;
                     m=runStep;
                 }
@@ -768,13 +765,13 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         // Without support and with no upward motion, a ground state turns into free fall. Any
         // collision ends the airborne states.
         if (!collided) {
-            if (standingOn==-1 && moveDirection!=modeDeath) {
-                if (u>=0 && moveDirection!=3 && moveDirection!=modeHurt && moveDirection!=4 && moveDirection!=5) {
-                    moveDirection=modeDeath;
+            if (standingOn==-1 && moveDirection!=modeFall) {
+                if (u>=0 && moveDirection!=modeJumpLeft && moveDirection!=modeJumpRight && moveDirection!=modeJump) {
+                    moveDirection=modeFall;
                 }
             }
         } else {
-            if (moveDirection==modeDeath || moveDirection==3 || moveDirection==modeHurt || moveDirection==4 || moveDirection==5) {
+            if (moveDirection==modeFall || moveDirection==modeJumpLeft || moveDirection==modeJumpRight || moveDirection==modeJump) {
                 moveDirection=modeIdle;
             }
         }
