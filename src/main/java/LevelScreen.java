@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
     GameImages images;
-    private short[] checkpointIds;
+    private short[] bonusTileIds;
     private short[] spawnIds; // T12 spawn tile'larının konumları
     private int hitCount;
     private int spawnIndex; // aktif spawn indeksi
@@ -85,7 +85,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     private int frameAccumulator;
 
     int playerWidth, playerHeight;
-    private int viewHalfSpan;
+    private int footHalfSpan;
     /**
      * Fixed point: pixel << tileShift. playerY is the feet line, since the box top is taken as
      * playerY - (playerHeight << tileShift).
@@ -164,14 +164,14 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     private short topRowIndex;
     private short bottomRowIndex;
     private short[] checkpointRows;
-    private short spawnTileX,spawnTileY;
+    private short lockedDoorX,lockedDoorY;
     private final byte tileSize=8;
     private final byte tileSizeBig=16;
     int halfTileW,halfTileH;
     private boolean restartRequested;
     private int pendingItem;
     private int hintTimer;
-    private short[] itemTileIds;
+    private short[] hintTileIds;
     private int lastEventTick;
     /**
      * Indexed by tile id and passed to the collider, so it needs an entry for every id on the map.
@@ -180,7 +180,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
     private short[] spriteTable;
     private int spriteIndex;
     private boolean keyCollected;
-    private boolean clampingX,clampingY;
+    private boolean followingX,followingY;
 
     private int cameraMarginX,cameraMarginY;
     private int cameraThresholdX,cameraThresholdY;
@@ -212,7 +212,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         numberImages=info.loadNumbers();
         numberImageSet = numberImages;
 
-        viewHalfSpan = playerWidth*3/ 7;
+        footHalfSpan = playerWidth*3/ 7;
 
         enemyPos=new short[enemyCount*2];
         enemyDirs=new byte[enemyCount];
@@ -326,10 +326,10 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             dataInputStream = new DataInputStream(getClass().getResourceAsStream("/level.bin"));
 
             // Platform bayrakları
-            byte[] isCol = new byte[dataInputStream.readByte()];
+            byte[] platformFlags = new byte[dataInputStream.readByte()];
             // One flag byte per T13 platform run, in the order buildSprites finds the runs: row by
             // row, left to right. The map must hold at least this many runs.
-            for (int i=0; i<isCol.length; i++) isCol[i]=dataInputStream.readByte();
+            for (int i=0; i<platformFlags.length; i++) platformFlags[i]=dataInputStream.readByte();
 
             // Checkpoints
             checkpointTile=(short)dataInputStream.readByte();
@@ -354,7 +354,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             // playerX/playerY.
             goalX=(short)(dataInputStream.readShort()*halfTileW);  goalY=(short)(dataInputStream.readShort()*halfTileH);
 
-            // Kapý pozisyonlarý
+            // Kapı pozisyonları
             byte doorCount=dataInputStream.readByte();
             doorXs=new short[doorCount]; doorYs=new short[doorCount];
             for (int i=0; i<doorCount; i++) {
@@ -362,7 +362,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 doorYs[i]=(short)(dataInputStream.readShort()*halfTileH);
             }
 
-            // Bölge sýnýrlarý
+            // Bölge sınırları
             topRowIndex=dataInputStream.readShort();
             bottomRowIndex=dataInputStream.readShort();
             // One lower bound per door section. Section k spans from the previous bound
@@ -370,10 +370,10 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             checkpointRows=new short[doorCount];
             for (int i=0; i<doorCount; i++) checkpointRows[i]=dataInputStream.readShort();
 
-            // Spawn + Ýtem sayýsý
-            checkpointIds=new short[dataInputStream.readByte()];
+            // Spawn + İtem sayısı
+            bonusTileIds=new short[dataInputStream.readByte()];
             // These are tile indices, row*mapWidth+col.
-            for (int i=0; i<checkpointIds.length; i++) checkpointIds[i]=dataInputStream.readShort();
+            for (int i=0; i<bonusTileIds.length; i++) bonusTileIds[i]=dataInputStream.readShort();
             spawnIds=new short[dataInputStream.readByte()];
             for (int i=0; i<spawnIds.length; i++) spawnIds[i]=dataInputStream.readShort();
             // This count is replaced in buildSprites by the number of T6 tiles actually on the
@@ -384,7 +384,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
             // loadLevelData fills tileMap, and buildSprites reads it, so this order is required.
             loadLevelData(dataInputStream);
-            buildSprites(isCol);
+            buildSprites(platformFlags);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -409,7 +409,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
      * map, since they are drawn separately. Because of the row-major scan, tileRows and
      * spriteTable come out sorted by y, which updateVisibleRange and onFrame rely on.
      */
-    private void buildSprites(byte[] isCollision){
+    private void buildSprites(byte[] platformFlags){
         Vector animatedTiles = new Vector();
         Vector hintTiles = new Vector();
         Vector runs = new Vector();
@@ -433,8 +433,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                     runs.addElement(new Integer(runLen));
                 }
                 // Kilitli kapının konumu (T8)
-                else if (tiles[idx] == 8) { spawnTileX=(short)x; spawnTileY=(short)y; }
-                // Animasyonlu tile'larý listeye topla
+                else if (tiles[idx] == 8) { lockedDoorX=(short)x; lockedDoorY=(short)y; }
+                // Animasyonlu tile'ları listeye topla
                 else if (tiles[idx] == 15) {
                     Integer ii = new Integer(idx);
                     hintTiles.addElement(ii); animatedTiles.addElement(ii);
@@ -446,8 +446,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 x++; idx++;
             }
         }
-        itemTileIds = new short[hintTiles.size()];
-        for (int i=0; i<hintTiles.size(); i++) itemTileIds[i]=((Integer)hintTiles.elementAt(i)).shortValue();
+        hintTileIds = new short[hintTiles.size()];
+        for (int i=0; i<hintTiles.size(); i++) hintTileIds[i]=((Integer)hintTiles.elementAt(i)).shortValue();
         spriteTable = new short[animatedTiles.size()*3];
         for (int i=0; i<animatedTiles.size(); i++) {
             int id = ((Integer)animatedTiles.elementAt(i)).intValue();
@@ -458,15 +458,15 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             spriteTable[i*3+2]=-1;
         }
         spriteIndex = 0;
-        tileRows = new short[isCollision.length][4];
-        tileXs = new short[isCollision.length];
-        for (int i=0; i<isCollision.length; i++) {
+        tileRows = new short[platformFlags.length][4];
+        tileXs = new short[platformFlags.length];
+        for (int i=0; i<platformFlags.length; i++) {
             short x = ((Integer)runs.elementAt(i*3)).shortValue();
             short y = ((Integer)runs.elementAt(i*3+1)).shortValue();
             short count = ((Integer)runs.elementAt(i*3+2)).shortValue();
             short pixX = (short)(x*tileSize), pixY=(short)(y*tileSize);
             // Masking keeps the file byte unsigned so the speed bits 6-7 survive.
-            short bits = (short)(isCollision[i] & 0xFF);
+            short bits = (short)(platformFlags[i] & 0xFF);
             short scX = (short)(pixX*halfTileW/tileSizeBig), scY=(short)(pixY*halfTileH/tileSizeBig);
             // A zero length stands for a platform spanning the full map width.
             if (count == 0) count = (short)tileMap.getMapWidth();
@@ -520,9 +520,9 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         doorXs = null;
         doorYs = null;
         spawnIds = null;
-        checkpointIds = null;
+        bonusTileIds = null;
         checkpointRows = null;
-        itemTileIds = null;
+        hintTileIds = null;
         tileRows = null;
         tileXs = null;
         spriteTable = null;
@@ -533,7 +533,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
         // Inside a door section (levelMode 1), this returns to the main area, which restores the
         // saved position. On a hint tile it enters door section 2+s, where s is the tile's order
-        // in itemTileIds. On door tiles it enters the timed area and resumes in state 6. Each path
+        // in hintTileIds. On door tiles it enters the timed area and resumes in state 6. Each path
         // first freezes the view into frameImage for the slide-out.
         if (restartRequested) {
             hintTimer=0;
@@ -544,8 +544,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 gameState=11;
                 pendingMode=0;
             } else if (pendingItem!=65535) {
-                for (int s=0; s<itemTileIds.length; s++) {
-                    if (pendingItem==itemTileIds[s]) {
+                for (int s=0; s<hintTileIds.length; s++) {
+                    if (pendingItem==hintTileIds[s]) {
                         drawWorld(frameImage.getGraphics());
                         tick=0;
                         returnState=gameState;
@@ -700,8 +700,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
         int ax=playerX >> tileShift;
         int ay=playerY >> tileShift;
-        int tcX1=ax+playerWidth/2-viewHalfSpan;
-        int tcX2=ax+playerWidth/2+viewHalfSpan;
+        int tcX1=ax+playerWidth/2-footHalfSpan;
+        int tcX2=ax+playerWidth/2+footHalfSpan;
         boolean collided=false;
         // Landing is tested only while moving down and not already standing. footY is one pixel
         // below the feet, so a platform touching the feet counts.
@@ -821,10 +821,10 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                         tileMap.setTile(ex,row,(byte)0);
                         // The key turns the 2x2 block at the T8 position into door tiles 16-19.
                         // Resetting stageStartTick restarts state 5's timeline at 0.
-                        tileMap.setTile(spawnTileX,spawnTileY,(byte)16);
-                        tileMap.setTile(spawnTileX+1,spawnTileY,(byte)17);
-                        tileMap.setTile(spawnTileX,spawnTileY+1,(byte)18);
-                        tileMap.setTile(spawnTileX+1,spawnTileY+1,(byte)19);
+                        tileMap.setTile(lockedDoorX,lockedDoorY,(byte)16);
+                        tileMap.setTile(lockedDoorX+1,lockedDoorY,(byte)17);
+                        tileMap.setTile(lockedDoorX,lockedDoorY+1,(byte)18);
+                        tileMap.setTile(lockedDoorX+1,lockedDoorY+1,(byte)19);
                         keyCollected=true;
                         lastEventTick=tick;
                         stageStartTick=tick;
@@ -838,7 +838,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                         projectileY=(row+1)*tileHeight-itemHeight/2+3;
                         // In the timed area, spawn tiles form a chain: taking one reveals the next
                         // from spawnIds, and the last one starts the ending (-1). Elsewhere they
-                        // are only counted; enterState(1) turns the first hitCount checkpointIds
+                        // are only counted; enterState(1) turns the first hitCount bonusTileIds
                         // pairs into tile 23.
                         if (levelMode==2) {
                             spawnIndex++;
@@ -861,7 +861,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                     }
 
                     case 22:
-                    case 15: {      // Ýtem - hint
+                    case 15: {      // İtem - hint
                         pendingItem=tileIndex;
                         break;
                     }
@@ -928,29 +928,29 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
      */
     private void updateCamera(int pX, int pY, int cX, int cY, int vW, int vH){
 
-        if (!clampingX) clampingX=(pX-cX<cameraMarginX) || (cX+vW-pX < cameraMarginX+tileWidth);
-        if (!clampingY) clampingY=(pY-cY <cameraMarginY) || (cY+vH-pY < cameraMarginY+tileHeight);
+        if (!followingX) followingX=(pX-cX<cameraMarginX) || (cX+vW-pX < cameraMarginX+tileWidth);
+        if (!followingY) followingY=(pY-cY <cameraMarginY) || (cY+vH-pY < cameraMarginY+tileHeight);
 
-        if (clampingX) {
-            if ((pX-cX>=cameraThresholdX) && (cX+vW-pX>=cameraThresholdX)) clampingX=false;
+        if (followingX) {
+            if ((pX-cX>=cameraThresholdX) && (cX+vW-pX>=cameraThresholdX)) followingX=false;
             else if (pX-cX<cameraThresholdX/3) cameraX=pX-cameraThresholdX/3;
             else if (cX+vW-pX<cameraThresholdX/3) cameraX=pX+cameraThresholdX/3-vW;
             else if (pX-cX<cameraThresholdX) cameraX-=cameraStepX;
             else if (cX+vW-pX<cameraThresholdX) cameraX+=cameraStepX;
         }
 
-        if (clampingY) {
-            if ((pY-cY>=cameraThresholdY) && (cY+vH-pY>=cameraThresholdY)) clampingY=false;
+        if (followingY) {
+            if ((pY-cY>=cameraThresholdY) && (cY+vH-pY>=cameraThresholdY)) followingY=false;
             else if (pY-cY<cameraThresholdY/3) cameraY=pY-cameraThresholdY/3;
             else if (cY+vH-pY<cameraThresholdY/3) cameraY=pY+cameraThresholdY/3-vH;
             else if (pY-cY<cameraThresholdY) cameraY-=cameraStepY;
             else if (cY+vH-pY<cameraThresholdY) cameraY+=cameraStepY;
         }
 
-        if (cameraX<0) { cameraX=0; clampingX=false; }
-        else if (cameraX>maxCameraX) { cameraX=maxCameraX; clampingX=false; }
-        if (cameraY<minCameraY) { cameraY=minCameraY; clampingY=false; }
-        else if (cameraY>maxCameraY) { cameraY=maxCameraY; clampingY=false; }
+        if (cameraX<0) { cameraX=0; followingX=false; }
+        else if (cameraX>maxCameraX) { cameraX=maxCameraX; followingX=false; }
+        if (cameraY<minCameraY) { cameraY=minCameraY; followingY=false; }
+        else if (cameraY>maxCameraY) { cameraY=maxCameraY; followingY=false; }
     }
 
     public void onFrame(int i,int i1) {
@@ -960,7 +960,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
         if (frameAccumulator>=20) {
             i=frameAccumulator;
             frameAccumulator=0;
-            boolean canTileAnim=true;
+            boolean followCamera=true;
             hintTimer-=i;
 
             if (gameState==11) {
@@ -1108,13 +1108,13 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                     }
                     // Intro: the camera holds at the top for 2000 ms, then pans by
                     // (65000-t)*115*range/500000, reaching the full range after about 4350 ms. The
-                    // break skips updatePlayer, and canTileAnim=false stops camera following.
+                    // break skips updatePlayer, and followCamera=false stops camera following.
                     if (timerValue>=60000) {
                         if (timerValue>=65000) cameraY=minCameraY;
                         else cameraY=minCameraY+(65000-timerValue)*115*(maxCameraY-minCameraY)/500000;
 
                         if (cameraY>=maxCameraY) cameraY=maxCameraY;
-                        canTileAnim=false;
+                        followCamera=false;
                         break;
                     }
                     if (enemyStates[enemyIndex]==-1) {
@@ -1161,7 +1161,7 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
                 }
             }
 
-            if (canTileAnim) {
+            if (followCamera) {
                 int vW = images.getViewWidth();
                 int vH = images.getViewHeight();
                 updateCamera((playerX >> tileShift)+playerWidth/2,(playerY >> tileShift)-playerHeight/2,cameraX,cameraY,vW,vH);
@@ -1329,15 +1329,14 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
         if (gameState==10) {
             g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
-            // At tick 0 the frozen frame sits a full view width to the left, and at 35 at 0. The
-            // 35 must match frameCount.
-            int offset=-images.getViewWidth() *(35-tick)/35;
+            // At tick 0 the frozen frame sits a full view width to the left, and at frameCount at 0.
+            int offset=-images.getViewWidth() *(frameCount-tick)/frameCount;
             g.setColor(0,0,0);
             g.fillRect(offset+images.getViewWidth(),0,-offset,images.getViewHeight());
             g.drawImage(frameImage,offset,0,Graphics.TOP|Graphics.LEFT);
         } else if (gameState==11) {
             g.setClip(0,0,images.getViewWidth(),images.getViewHeight());
-            int offset=images.getViewWidth() *tick/35;
+            int offset=images.getViewWidth() *tick/frameCount;
             g.setColor(0,0,0);
             g.fillRect(0,0,offset,images.getViewHeight());
             g.drawImage(frameImage,offset,0,Graphics.TOP|Graphics.LEFT);
@@ -1590,8 +1589,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
 
         collider.setMap(tileMap.getTiles(), tileMap.getMapWidth(), tileMap.getMapHeight(), tileWidth, tileHeight, tileFlags);
 
-        clampingX=false;
-        clampingY=false;
+        followingX=false;
+        followingY=false;
         cameraMarginX=(images.getViewWidth() /2)-2;
         cameraMarginY=(images.getViewHeight() /2)-2;
         cameraThresholdX=(images.getViewWidth()/2)-2;
@@ -1639,8 +1638,8 @@ public class LevelScreen extends PauseOnHideScreen implements Scorable {
             cutY=bossY;
             byte[] whs = tileMap.getTiles();
             int mw = tileMap.getMapWidth();
-            for (int k=0; k<hitCount && k<checkpointIds.length; k++) {
-                short bi = checkpointIds[k];
+            for (int k=0; k<hitCount && k<bonusTileIds.length; k++) {
+                short bi = bonusTileIds[k];
                 whs[bi]=(byte)23;
                 whs[bi+1]=(byte)23;
             }

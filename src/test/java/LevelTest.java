@@ -255,7 +255,7 @@ public class LevelTest
             {68, 20, 20}, {40, 20, 19}, {90, 20, 21}, {25, 20, 10}, {5, 10, 0}, {190, 96, 96}};
         for (int i = 0; i < cases.length; ++i)
         {
-            Phone.set(level, "clampingX", Boolean.FALSE);
+            Phone.set(level, "followingX", Boolean.FALSE);
             Phone.set(level, "cameraX", cases[i][1]);
             Phone.call(level, "updateCamera", new int[] {cases[i][0], 100, cases[i][1], 74, 96, 65});
             assertEquals("player at " + cases[i][0], cases[i][2], get(level, "cameraX"));
