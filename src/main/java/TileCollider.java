@@ -13,10 +13,10 @@ public class TileCollider {
     private byte[] tileFlags;
     public static final byte FLAG_NONE = 0;
     public static final byte FLAG_SOLID = 1;
-    public static final byte FLAG_BLOCK_POS_X = 2;
-    public static final byte FLAG_BLOCK_NEG_X = 4;
-    public static final byte FLAG_BLOCK_POS_Y = 8;
-    public static final byte FLAG_BLOCK_NEG_Y = 16;
+    public static final byte FLAG_PASS_POS_X = 2;
+    public static final byte FLAG_PASS_NEG_X = 4;
+    public static final byte FLAG_PASS_POS_Y = 8;
+    public static final byte FLAG_PASS_NEG_Y = 16;
     private int tileShift = 0;
     private int tileMask = -1;
     private boolean blockedX = false;
@@ -87,7 +87,7 @@ public class TileCollider {
                     // Cells are unsigned, so tile kinds run up to 255.
                     byte flags = this.tileFlags[this.tileIndices[cell] & 0xFF];
                     if (flags != 0) {
-                        if (dx > 0 && (flags & 2) == 0) {
+                        if (dx > 0 && (flags & FLAG_PASS_POS_X) == 0) {
                             // Stops one pixel short of the tile. With shift 0, tileWidth 8, x 10,
                             // width 4 and dx 5, toCol is 2 and the result is 16 - 4 - 10 - 1 = 1,
                             // leaving the right edge at 15.
@@ -95,7 +95,7 @@ public class TileCollider {
                             this.blockedX = true;
                             break;
                         }
-                        if (dx < 0 && (flags & 4) == 0) {
+                        if (dx < 0 && (flags & FLAG_PASS_NEG_X) == 0) {
                             // Java's % keeps the dividend's sign, so this is minus x's offset into
                             // its tile. With x 19 and tile 8 it gives -3, landing the left edge on
                             // 16; it is 0 when x already sits on a boundary.
@@ -126,14 +126,14 @@ public class TileCollider {
                 while (col <= lastCol) {
                     byte flags = this.tileFlags[this.tileIndices[cell] & 0xFF];
                     if (flags != 0) {
-                        if (dy > 0 && (flags & 0x8) == 0) {
+                        if (dy > 0 && (flags & FLAG_PASS_POS_Y) == 0) {
                             // Same rule as the x case, keeping the bottom edge one pixel above the
                             // tile row.
                             this.resultDy = (toRow * this.tileHeight - (height >> this.tileShift) - (y >> this.tileShift) - 1 << this.tileShift);
                             this.blockedY = true;
                             break;
                         }
-                        if (dy < 0 && (flags & 0x10) == 0) {
+                        if (dy < 0 && (flags & FLAG_PASS_NEG_Y) == 0) {
                             this.resultDy = -y % (this.tileHeight << this.tileShift);
                             this.blockedY = true;
                             break;
